@@ -1,0 +1,117 @@
+import app.engine.ui.system.Platform;
+import app.engine.ui.widget.LayoutScreen;
+import app.markup.dom.Element;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen extends LayoutScreen {
+    private Image background;
+    private Image overlay;
+    private boolean lowMemory;
+    private int menuMode;
+    private boolean messageStyle;
+
+    public void onEnter(int viewId, int previousViewId, Element element, boolean resumed) {
+        this.menuMode = 0;
+        this.messageStyle = false;
+        String menu;
+        if ((menu = Platform.getAttribute(element, "octo-menu")) != null && menu.length() > 0) {
+            if (menu.indexOf("win") != -1) {
+                this.menuMode = 3;
+            } else if (menu.indexOf("sound") != -1) {
+                this.menuMode = 1;
+            } else if (menu.indexOf("reset") != -1) {
+                this.menuMode = 2;
+            }
+        }
+
+        String style;
+        if ((style = Platform.getAttribute(element, "octo-menu-style")) != null && style.length() > 0 && style.indexOf("message") != -1) {
+            this.messageStyle = true;
+        }
+
+        this.lowMemory = false;
+        String memory;
+        if ((memory = Platform.getSetting("octo.memory")) != null && memory.indexOf("low") != -1) {
+            Platform.loadImage("/stdmenu_on.png", true);
+            this.background = Platform.loadImage("/title.png", true);
+            this.lowMemory = true;
+        } else if (this.menuMode == 3) {
+            Platform.releaseImages();
+            this.background = Platform.loadImage("/win.png", true);
+            if (this.background == null) {
+                this.background = Platform.loadImage("/title.png", true);
+            }
+        } else {
+            Platform.loadImage("/stdmenu_on.png", true);
+            this.background = Platform.loadImage("/pharo_loading_bg.png", true);
+            this.overlay = Platform.loadImage("/dark_overlay.png", true);
+        }
+
+        if (viewId == 3) {
+            Platform.putSetting("octo.after-set-sound-view", "3", true);
+        } else if (viewId == 6) {
+            Platform.putSetting("octo.after-set-sound-view", "6", true);
+        }
+
+        String unlock;
+        if ((unlock = Platform.getAttribute(element, "octo-unlock")) != null && unlock.length() > 0 && unlock.indexOf("true") != -1) {
+            OctoGame.soundEnabled = false;
+            MIDletEntry.saveSettings();
+        }
+
+        super.onEnter(viewId, previousViewId, element, resumed);
+    }
+
+    public void onKeyPress(int keyCode, int gameAction) {
+        if (this.menuMode == 1) {
+            if (keyCode == Platform.confirmKey) {
+                Platform.putSetting("sys.sound", "on", true);
+                Platform.showScreen(0, false);
+            }
+
+            if (keyCode == Platform.cancelKey) {
+                Platform.putSetting("sys.sound", "off", true);
+                Platform.showScreen(0, false);
+            }
+        }
+
+        super.onKeyPress(keyCode, gameAction);
+    }
+
+    public void onKeyRelease(int keyCode, int gameAction) {
+        super.onKeyRelease(keyCode, gameAction);
+    }
+
+    public void paint(Graphics graphics) {
+        if (this.background != null) {
+            if (this.lowMemory) {
+                OctoGame.paintBackdrop(graphics);
+                if (!this.messageStyle && Platform.screenHeight > 116) {
+                    graphics.drawImage(this.background, 0, 0, 20);
+                }
+            } else {
+                graphics.drawImage(this.background, 0, 0, 20);
+            }
+        }
+
+        if (this.messageStyle && this.overlay != null) {
+            Image tile = this.overlay;
+            Graphics target = graphics;
+            // the overlay is tiled over the whole screen as square cells
+            int tileSize = tile.getWidth();
+            int columns = Platform.screenWidth / tileSize + 1;
+            int rows = Platform.screenHeight / tileSize + 1;
+
+            for(int column = 0; column < columns; ++column) {
+                for(int row = 0; row < rows; ++row) {
+                    target.drawImage(tile, column * tileSize, row * tileSize, 20);
+                }
+            }
+        }
+
+        OctoGame.paintBubbles(graphics);
+        super.paint(graphics);
+    }
+}
