@@ -4,7 +4,7 @@ import app.ui.core.TextUtils;
 import app.ui.widget.Downloader;
 import app.ui.widget.TextWidget;
 import app.ui.widget.ValueListener;
-import app.xml.XmlNode;
+import app.markup.dom.Element;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -134,7 +134,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		return first;
 	}
 
-	public final void load(int slotIndex, int viewId, XmlNode node,
+	public final void onEnter(int slotIndex, int viewId, Element node,
 			boolean timed) {
 		MidletBase.setBlocking(true);
 		image = null;
@@ -300,11 +300,11 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		remainingTicks = 0;
 	}
 
-	public final void translate(int deltaX, int deltaY) {
+	public final void moveBy(int deltaX, int deltaY) {
 		boundsX += deltaX;
 		boundsY += deltaY;
 		if (nestedAd != null) {
-			nestedAd.translate(deltaX, deltaY);
+			nestedAd.moveBy(deltaX, deltaY);
 		}
 	}
 
@@ -315,7 +315,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		this.boundsHeight = h;
 	}
 
-	public final void setActive(boolean active) {
+	public final void onVisibility(boolean active) {
 		MidletBase.setBlocking(false);
 	}
 
@@ -453,10 +453,10 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		}
 	}
 
-	public final void pointerReleased(int x, int y) {
+	public final void onRelease(int x, int y) {
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final void onPress(int x, int y) {
 		if (done) {
 			return;
 		}
@@ -473,14 +473,14 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		}
 	}
 
-	public final void pointerDragged(int x, int y) {
+	public final void onDrag(int x, int y) {
 	}
 
-	public final void onLoadDone(int result) {
+	public final void onCommit(int result) {
 		loading = false;
 	}
 
-	public final void setProgress(int percentage) {
+	public final void onChange(int percentage) {
 		progress = percentage;
 	}
 

@@ -111,7 +111,7 @@ public class MIDletEntry extends MidletBase {
 		this.loadProperties("/strings_en_touch.prop");
 
 		new ScreenController();
-		ScreenController.setScreenSize(
+		ScreenController.ensureWidget(
 				screenWidth,
 				screenHeight);
 

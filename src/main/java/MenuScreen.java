@@ -1,5 +1,5 @@
-import app.engine.ui.system.Platform;
-import app.engine.ui.widget.LayoutScreen;
+import app.ui.core.MidletBase;
+import app.ui.widget.LayoutScreen;
 import app.markup.dom.Element;
 
 import javax.microedition.lcdui.Graphics;
@@ -16,7 +16,7 @@ public final class MenuScreen extends LayoutScreen {
         this.menuMode = 0;
         this.messageStyle = false;
         String menu;
-        if ((menu = Platform.getAttribute(element, "octo-menu")) != null && menu.length() > 0) {
+        if ((menu = MidletBase.getAttribute(element, "octo-menu")) != null && menu.length() > 0) {
             if (menu.indexOf("win") != -1) {
                 this.menuMode = 3;
             } else if (menu.indexOf("sound") != -1) {
@@ -27,36 +27,36 @@ public final class MenuScreen extends LayoutScreen {
         }
 
         String style;
-        if ((style = Platform.getAttribute(element, "octo-menu-style")) != null && style.length() > 0 && style.indexOf("message") != -1) {
+        if ((style = MidletBase.getAttribute(element, "octo-menu-style")) != null && style.length() > 0 && style.indexOf("message") != -1) {
             this.messageStyle = true;
         }
 
         this.lowMemory = false;
         String memory;
-        if ((memory = Platform.getSetting("octo.memory")) != null && memory.indexOf("low") != -1) {
-            Platform.loadImage("/stdmenu_on.png", true);
-            this.background = Platform.loadImage("/title.png", true);
+        if ((memory = MidletBase.getProperty("octo.memory")) != null && memory.indexOf("low") != -1) {
+            MidletBase.loadImage("/stdmenu_on.png", true);
+            this.background = MidletBase.loadImage("/title.png", true);
             this.lowMemory = true;
         } else if (this.menuMode == 3) {
-            Platform.releaseImages();
-            this.background = Platform.loadImage("/win.png", true);
+            MidletBase.releaseImages();
+            this.background = MidletBase.loadImage("/win.png", true);
             if (this.background == null) {
-                this.background = Platform.loadImage("/title.png", true);
+                this.background = MidletBase.loadImage("/title.png", true);
             }
         } else {
-            Platform.loadImage("/stdmenu_on.png", true);
-            this.background = Platform.loadImage("/pharo_loading_bg.png", true);
-            this.overlay = Platform.loadImage("/dark_overlay.png", true);
+            MidletBase.loadImage("/stdmenu_on.png", true);
+            this.background = MidletBase.loadImage("/pharo_loading_bg.png", true);
+            this.overlay = MidletBase.loadImage("/dark_overlay.png", true);
         }
 
         if (viewId == 3) {
-            Platform.putSetting("octo.after-set-sound-view", "3", true);
+            MidletBase.setProperty("octo.after-set-sound-view", "3", true);
         } else if (viewId == 6) {
-            Platform.putSetting("octo.after-set-sound-view", "6", true);
+            MidletBase.setProperty("octo.after-set-sound-view", "6", true);
         }
 
         String unlock;
-        if ((unlock = Platform.getAttribute(element, "octo-unlock")) != null && unlock.length() > 0 && unlock.indexOf("true") != -1) {
+        if ((unlock = MidletBase.getAttribute(element, "octo-unlock")) != null && unlock.length() > 0 && unlock.indexOf("true") != -1) {
             OctoGame.soundEnabled = false;
             MIDletEntry.saveSettings();
         }
@@ -66,14 +66,14 @@ public final class MenuScreen extends LayoutScreen {
 
     public void onKeyPress(int keyCode, int gameAction) {
         if (this.menuMode == 1) {
-            if (keyCode == Platform.confirmKey) {
-                Platform.putSetting("sys.sound", "on", true);
-                Platform.showScreen(0, false);
+            if (keyCode == MidletBase.KEY_LEFT_SOFT) {
+                MidletBase.setProperty("sys.sound", "on", true);
+                MidletBase.showView(0, false);
             }
 
-            if (keyCode == Platform.cancelKey) {
-                Platform.putSetting("sys.sound", "off", true);
-                Platform.showScreen(0, false);
+            if (keyCode == MidletBase.KEY_RIGHT_SOFT) {
+                MidletBase.setProperty("sys.sound", "off", true);
+                MidletBase.showView(0, false);
             }
         }
 
@@ -88,7 +88,7 @@ public final class MenuScreen extends LayoutScreen {
         if (this.background != null) {
             if (this.lowMemory) {
                 OctoGame.paintBackdrop(graphics);
-                if (!this.messageStyle && Platform.screenHeight > 116) {
+                if (!this.messageStyle && MidletBase.screenHeight > 116) {
                     graphics.drawImage(this.background, 0, 0, 20);
                 }
             } else {
@@ -101,8 +101,8 @@ public final class MenuScreen extends LayoutScreen {
             Graphics target = graphics;
             // the overlay is tiled over the whole screen as square cells
             int tileSize = tile.getWidth();
-            int columns = Platform.screenWidth / tileSize + 1;
-            int rows = Platform.screenHeight / tileSize + 1;
+            int columns = MidletBase.screenWidth / tileSize + 1;
+            int rows = MidletBase.screenHeight / tileSize + 1;
 
             for(int column = 0; column < columns; ++column) {
                 for(int row = 0; row < rows; ++row) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.shell.core.ui.Platform;
+import app.ui.core.MidletBase;
 
 public final class OctoGame {
     private int exitSoundId = 8;
@@ -165,7 +165,7 @@ public final class OctoGame {
 
     private void startGame() {
         System.out.println("PLAY GAME");
-        int unlocked = Platform.getInt("octo.unlocked", 1);
+        int unlocked = MidletBase.getIntProperty("octo.unlocked", 1);
         this.menuSelection = 0;
         this.menuScreen = 0;
         this.gameRunning = true;
@@ -597,10 +597,10 @@ public final class OctoGame {
         this.hasMenu = true;
         this.hasSelectMenu = true;
         this.fullscreen = true;
-        if (Platform.getString("octo.fullscreen").indexOf("false") != -1) {
+        if (MidletBase.getProperty("octo.fullscreen").indexOf("false") != -1) {
             this.fullscreen = false;
-            Platform.setPrimaryCommand("$select", false);
-            Platform.setSecondaryCommand("$menu");
+            MidletBase.setLeftSoftkeyLabel("$select", false);
+            MidletBase.setRightSoftkeyLabel("$menu");
         }
     }
 
@@ -662,7 +662,7 @@ public final class OctoGame {
         this.maxSelectableLevel = settings[2];
         instance = this;
         String bubbles;
-        if ((bubbles = Platform.getString("octo.menu-bubbles")) != null && bubbles.indexOf("on") != -1) {
+        if ((bubbles = MidletBase.getProperty("octo.menu-bubbles")) != null && bubbles.indexOf("on") != -1) {
             bubblesEnabled = true;
             this.loadSpriteSheet("bubble.img");
             this.bubbleImages[0] = this.addSprite(17, true, false);
@@ -685,7 +685,7 @@ public final class OctoGame {
                     this.gameState = 3;
                     break;
                 case 3: {
-                    if (Platform.isBusy()) {
+                    if (MidletBase.isBusy()) {
                         this.drawSprite(this.backgroundImageId, 0, 0);
                         break;
                     }
@@ -693,7 +693,7 @@ public final class OctoGame {
                     int step = this.loadStep++;
                     this.drawSprite(this.backgroundImageId, 0, 0);
                     Image title;
-                    if ((title = Platform.loadImage("/title.png")) != null) {
+                    if ((title = MidletBase.loadImage("/title.png", true)) != null) {
                         this.graphics.drawImage(title, 0, 0, 20);
                     }
 
@@ -882,18 +882,18 @@ public final class OctoGame {
                         }
 
                         String restart;
-                        if ((restart = Platform.getString("octo.restart")) != null && restart.indexOf("on") != -1) {
+                        if ((restart = MidletBase.getProperty("octo.restart")) != null && restart.indexOf("on") != -1) {
                             this.startGame();
-                            Platform.setString("octo.restart", "", true);
+                            MidletBase.setProperty("octo.restart", "", true);
                         }
 
                         if (this.mode == -1) {
-                            if (Platform.getPrimaryCommand() == null || Platform.getPrimaryCommand().compareTo(Platform.getString("octo.str.start")) != 0) {
-                                Platform.setPrimaryCommand(Platform.getString("octo.str.start"), false);
-                                Platform.setSecondaryCommand("$menu");
+                            if (MidletBase.getLeftSoftkeyLabel() == null || MidletBase.getLeftSoftkeyLabel().compareTo(MidletBase.getProperty("octo.str.start")) != 0) {
+                                MidletBase.setLeftSoftkeyLabel(MidletBase.getProperty("octo.str.start"), false);
+                                MidletBase.setRightSoftkeyLabel("$menu");
                             }
-                        } else if (this.mode != -1 && this.fullscreen && (Platform.getSecondaryCommand() != null || Platform.getSecondaryCommand().length() > 0)) {
-                            Platform.setSecondaryCommand("");
+                        } else if (this.mode != -1 && this.fullscreen && (MidletBase.getRightSoftkeyLabel() != null || MidletBase.getRightSoftkeyLabel().length() > 0)) {
+                            MidletBase.setRightSoftkeyLabel("");
                         }
 
                         if ((this.pressedUp || this.pressedDown || this.pressedLeft || this.pressedRight) && this.dragSpeed < 30) {
@@ -962,7 +962,7 @@ public final class OctoGame {
 
                         if (this.mode != -1 && this.fullscreen) {
                             this.graphics.setColor(255, 255, 255);
-                            Platform.drawMenuIcon(this.graphics, Platform.screenWidth - Platform.getIconSize() - 5, Platform.screenHeight - Platform.getIconSize(), 20);
+                            MidletBase.drawMenuIcon(this.graphics, MidletBase.screenWidth - MidletBase.getIconSize() - 5, MidletBase.screenHeight - MidletBase.getIconSize(), 20);
                         }
                         break;
                     } catch (Exception e) {
@@ -1014,7 +1014,7 @@ public final class OctoGame {
             this.currentLevel = 1;
             this.gameRunning = false;
             this.hasSavedProgress = false;
-            Platform.handleEvent(this.exitSoundId);
+            MidletBase.showView(this.exitSoundId, false);
             return;
         }
 
@@ -1530,37 +1530,37 @@ public final class OctoGame {
             if (this.mode == -1) {
                 if (this.currentLevel > 10 && this.currentLevel > this.unlockedLevels) {
                     this.graphics.setColor(0, 109, 199);
-                    this.graphics.fillRect(0, 0, Platform.screenWidth, Platform.screenHeight);
+                    this.graphics.fillRect(0, 0, MidletBase.screenWidth, MidletBase.screenHeight);
                 }
 
-                String levelText = new StringBuffer().append(Platform.getString("octo.str.level")).append(" ").append(Integer.toString(this.currentLevel)).toString();
-                String movesText = new StringBuffer().append(Platform.getString("octo.str.moves")).append(": ").append(Integer.toString(this.moveLimit)).toString();
+                String levelText = new StringBuffer().append(MidletBase.getProperty("octo.str.level")).append(" ").append(Integer.toString(this.currentLevel)).toString();
+                String movesText = new StringBuffer().append(MidletBase.getProperty("octo.str.moves")).append(": ").append(Integer.toString(this.moveLimit)).toString();
                 this.fontBaseline = this.graphics.getFont().getHeight();
                 int levelTextWidth = this.drawShadowText(levelText, this.canvasWidth / 2, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 - 2, 17);
                 this.drawShadowText(this.levelTitle, this.canvasWidth / 2, this.canvasHeight / 2 - this.fontBaseline / 2, 17);
                 this.drawShadowText(movesText, this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2 + 2, 17);
-                int leftArrowX = Platform.screenWidth / 2 - levelTextWidth / 2 - Platform.getIconSize() - 5;
-                int arrowOffsetY = this.fontBaseline / 2 - Platform.getIconSize();
-                if (Platform.hasTouchControls() && this.currentLevel > 1) {
-                    Platform.drawLeftArrow(this.graphics, leftArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, 20);
+                int leftArrowX = MidletBase.screenWidth / 2 - levelTextWidth / 2 - MidletBase.getIconSize() - 5;
+                int arrowOffsetY = this.fontBaseline / 2 - MidletBase.getIconSize();
+                if (MidletBase.hasTouchControls() && this.currentLevel > 1) {
+                    MidletBase.drawLeftArrow(this.graphics, leftArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, 20);
                 }
 
-                int rightArrowX = Platform.screenWidth / 2 + levelTextWidth / 2 + 5;
-                if (Platform.hasTouchControls() && this.currentLevel < this.maxLevel) {
-                    Platform.drawRightArrow(this.graphics, rightArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, 20);
+                int rightArrowX = MidletBase.screenWidth / 2 + levelTextWidth / 2 + 5;
+                if (MidletBase.hasTouchControls() && this.currentLevel < this.maxLevel) {
+                    MidletBase.drawRightArrow(this.graphics, rightArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, 20);
                 }
 
-                if (Platform.hasTouchControls() && this.currentLevel > this.unlockedLevels) {
-                    if (Platform.screenHeight > 116) {
-                        this.drawHighlightText(Platform.getString("octo.str.locked"), this.canvasWidth / 2, Platform.bottomTextY, 33);
+                if (MidletBase.hasTouchControls() && this.currentLevel > this.unlockedLevels) {
+                    if (MidletBase.screenHeight > 116) {
+                        this.drawHighlightText(MidletBase.getProperty("octo.str.locked"), this.canvasWidth / 2, MidletBase.bottomTextY, 33);
                     } else {
-                        this.drawHighlightText(Platform.getString("octo.str.locked"), this.canvasWidth / 2, 0, 17);
+                        this.drawHighlightText(MidletBase.getProperty("octo.str.locked"), this.canvasWidth / 2, 0, 17);
                     }
                 }
             } else if (this.mode == 4) {
-                this.drawShadowText(Platform.getString("octo.str.levelcleared"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, 33);
+                this.drawShadowText(MidletBase.getProperty("octo.str.levelcleared"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, 33);
             } else if (this.mode == 5) {
-                this.drawShadowText(Platform.getString("octo.str.outofmoves"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, 33);
+                this.drawShadowText(MidletBase.getProperty("octo.str.outofmoves"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, 33);
             }
         } catch (Exception e) {
             throw new RuntimeException(new StringBuffer().append("levelDraw failed: ").append(e).toString());
@@ -1597,9 +1597,9 @@ public final class OctoGame {
     private void setMode(int newMode) {
         if (newMode != -1) {
             if (this.fullscreen) {
-                Platform.setPrimaryCommand("", false);
+                MidletBase.setLeftSoftkeyLabel("", false);
             } else {
-                Platform.setPrimaryCommand(Platform.getString("octo.str.move"), false);
+                MidletBase.setLeftSoftkeyLabel(MidletBase.getProperty("octo.str.move"), false);
             }
         }
 
@@ -1800,7 +1800,7 @@ public final class OctoGame {
                         if (this.patrollers[index][0] > 0) {
                             if (this.isOctoNear(this.patrollers[index][1] + this.patrollers[index][6], this.patrollers[index][2] + this.patrollers[index][10], 24)) {
                                 if (this.patrollers[index][0] < 5) {
-                                    Platform.playSound("snd.zoof");
+                                    MidletBase.playSound("snd.zoof");
                                     if (this.patrollers[index][0] == 4) {
                                         this.patrollers[index][0] = this.randomRange(5, 7);
                                     } else {
@@ -1827,7 +1827,7 @@ public final class OctoGame {
                     }
 
                     if (this.exitOpen == 1 && this.isOctoNear(this.exitX, this.exitY, 30)) {
-                        Platform.playSound("snd.clear");
+                        MidletBase.playSound("snd.clear");
                         this.octoPhase = 2;
                         this.setMode(4);
                         this.stateTimer = 0;
@@ -1903,7 +1903,7 @@ public final class OctoGame {
                     this.loadLevel(true);
                     if (this.currentLevel >= this.unlockedLevels) {
                         ++this.unlockedLevels;
-                        Platform.setString("octo.unlocked", "" + this.unlockedLevels, true);
+                        MidletBase.setProperty("octo.unlocked", "" + this.unlockedLevels, true);
                     }
 
                     if (this.unlockedLevels >= this.maxLevel) {
@@ -2125,7 +2125,7 @@ public final class OctoGame {
                     this.setMode(11);
                 }
             } else if (isMatchingKey(1, keyCode, action)) {
-                Platform.handleEvent(this.cancelSoundId);
+                MidletBase.showView(this.cancelSoundId, false);
             }
 
             if (this.mode == -1) {
@@ -2393,11 +2393,11 @@ public final class OctoGame {
     }
 
     private static boolean isMatchingKey(int keyType, int keyCode, int action) {
-        if (keyType == 1 && keyCode == Platform.backKeyCode) {
+        if (keyType == 1 && keyCode == MidletBase.KEY_RIGHT_SOFT) {
             return true;
         }
 
-        if (keyType == 0 && (keyCode == Platform.selectKeyCode || action == 8)) {
+        if (keyType == 0 && (keyCode == MidletBase.KEY_LEFT_SOFT || action == 8)) {
             return true;
         }
 
@@ -2607,13 +2607,13 @@ public final class OctoGame {
 
     public final void onPointerPressed(int screenX, int screenY) {
         if (this.mode == -1) {
-            if (screenX > (Platform.screenWidth >> 1) + 10) {
+            if (screenX > (MidletBase.screenWidth >> 1) + 10) {
                 this.onKeyDown(54, 5);
                 this.onKeyUp(54, 5);
                 return;
             }
 
-            if (screenX < (Platform.screenWidth >> 1) - 10) {
+            if (screenX < (MidletBase.screenWidth >> 1) - 10) {
                 this.onKeyDown(52, 2);
                 this.onKeyUp(52, 2);
                 return;
@@ -2621,8 +2621,8 @@ public final class OctoGame {
         } else {
             this.targetX = (screenX - this.adjustedWidth) * this.tileScale / 65536;
             this.targetY = (screenY - this.adjustedHeight) * this.tileScale / 65536;
-            this.onKeyDown(Platform.selectKeyCode, 8);
-            this.onKeyUp(Platform.selectKeyCode, 8);
+            this.onKeyDown(MidletBase.KEY_LEFT_SOFT, 8);
+            this.onKeyUp(MidletBase.KEY_LEFT_SOFT, 8);
         }
     }
 

@@ -1,10 +1,10 @@
-import app.engine.ui.system.Platform;
-import app.engine.ui.system.ViewComponent;
+import app.ui.core.MidletBase;
+import app.ui.core.Screen;
 import app.markup.dom.Element;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScreenController implements ViewComponent {
+public final class ScreenController implements Screen {
     private static OctoGame widget = null;
     private int viewX;
     private int viewY;
@@ -27,7 +27,7 @@ public final class ScreenController implements ViewComponent {
                 widget.setScreenSize(this.viewX, this.viewY);
             }
 
-            widget.setMenuMode(Platform.getIntSetting("octo.rotation", 16));
+            widget.setMenuMode(MidletBase.getIntProperty("octo.rotation", 16));
         }
 
     }
@@ -59,7 +59,7 @@ public final class ScreenController implements ViewComponent {
     }
 
     public void onDrag(int x, int y) {
-        if (y < Platform.contentHeight) {
+        if (y < MidletBase.canvasHeight) {
             // a move of more than 22 pixels from the press point counts as a drag
             int distanceY = y - this.pressY;
             if (distanceY < 0) {
@@ -93,14 +93,14 @@ public final class ScreenController implements ViewComponent {
 
     public void onRelease(int x, int y) {
         if (widget.mode == -1) {
-            if (y < Platform.contentHeight - 5) {
+            if (y < MidletBase.canvasHeight - 5) {
                 widget.onPointerPressed(x, y);
-                Platform.requestRepaint();
+                MidletBase.refresh();
             }
-        } else if (!this.dragged && y < Platform.contentHeight - 5) {
+        } else if (!this.dragged && y < MidletBase.canvasHeight - 5) {
             widget.onPointerDragged(this.pressX, this.pressY);
             widget.onPointerPressed(this.pressX, this.pressY);
-            Platform.requestRepaint();
+            MidletBase.refresh();
         }
 
     }

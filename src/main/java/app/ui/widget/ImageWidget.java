@@ -1,13 +1,13 @@
 package app.ui.widget;
 
-import app.engine.ui.system.Platform;
-import app.engine.ui.system.ViewComponent;
+import app.ui.core.MidletBase;
+import app.ui.core.Screen;
 import app.markup.dom.Element;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class ImageWidget implements DataListener, ViewComponent {
+final class ImageWidget implements DataListener, Screen {
     private Element attributes;
     private int x;
     private int y;
@@ -23,7 +23,7 @@ final class ImageWidget implements DataListener, ViewComponent {
     }
 
     private boolean loadImage() {
-        String binding = Platform.getAttribute(this.attributes, "data-binding");
+        String binding = MidletBase.getAttribute(this.attributes, "data-binding");
         String path = "";
         this.icon = null;
         if (binding != null) {
@@ -35,9 +35,9 @@ final class ImageWidget implements DataListener, ViewComponent {
             if ((store = LayoutScreen.dataStore) != null) {
                 // paths starting with "/" are resources, anything else is looked up in the data store
                 if (path.indexOf("/") == 0) {
-                    this.icon = Platform.loadImage(path, false);
+                    this.icon = MidletBase.loadImage(path, false);
                 } else if (store.typeOf(path) == 1) {
-                    if ((this.icon = Platform.getCachedImage(path)) == null) {
+                    if ((this.icon = MidletBase.getCachedImage(path)) == null) {
                         this.icon = (Image)store.get(path);
                     }
                 }
@@ -45,8 +45,8 @@ final class ImageWidget implements DataListener, ViewComponent {
         } else {
             String source;
             try {
-                source = Platform.getAttribute(this.attributes, "src");
-                this.icon = Platform.loadImage(source, false);
+                source = MidletBase.getAttribute(this.attributes, "src");
+                this.icon = MidletBase.loadImage(source, false);
             } catch (Exception e) {
                 this.icon = null;
             }
@@ -66,12 +66,12 @@ final class ImageWidget implements DataListener, ViewComponent {
         this.vAlign = 16;
         this.hAlign = 4;
         String flashValue;
-        if ((flashValue = Platform.getAttribute(element, "flash")) != null && flashValue.compareTo("true") == 0) {
+        if ((flashValue = MidletBase.getAttribute(element, "flash")) != null && flashValue.compareTo("true") == 0) {
             this.flash = true;
         }
 
         String vAlignValue;
-        if ((vAlignValue = Platform.getAttribute(element, "valign")) != null) {
+        if ((vAlignValue = MidletBase.getAttribute(element, "valign")) != null) {
             if (vAlignValue.compareTo("bottom") == 0) {
                 this.vAlign = 32;
             } else if (vAlignValue.compareTo("center") == 0) {
@@ -80,7 +80,7 @@ final class ImageWidget implements DataListener, ViewComponent {
         }
 
         String hAlignValue;
-        if ((hAlignValue = Platform.getAttribute(element, "halign")) != null) {
+        if ((hAlignValue = MidletBase.getAttribute(element, "halign")) != null) {
             if (hAlignValue.compareTo("right") == 0) {
                 this.hAlign = 8;
             } else if (hAlignValue.compareTo("center") == 0) {
@@ -103,8 +103,8 @@ final class ImageWidget implements DataListener, ViewComponent {
 
     public void paint(Graphics graphics) {
         if (this.icon != null) {
-            if (!this.flash || Platform.isBlinkOn()) {
-                Platform.pushClip(graphics, this.x, this.y, this.width, this.height);
+            if (!this.flash || MidletBase.isBlinkOn()) {
+                MidletBase.pushClip(graphics, this.x, this.y, this.width, this.height);
                 int drawX = this.x;
                 int drawY = this.y;
                 if (this.hAlign == 8) {
@@ -120,7 +120,7 @@ final class ImageWidget implements DataListener, ViewComponent {
                 }
 
                 graphics.drawImage(this.icon, drawX, drawY, 20);
-                Platform.popClip(graphics);
+                MidletBase.popClip(graphics);
             }
         }
     }
@@ -140,7 +140,7 @@ final class ImageWidget implements DataListener, ViewComponent {
 
     public void onDataChanged(String key) {
         String binding;
-        if ((binding = Platform.getAttribute(this.attributes, "data-binding")) != null && LayoutScreen.bindingMatches(binding, key)) {
+        if ((binding = MidletBase.getAttribute(this.attributes, "data-binding")) != null && LayoutScreen.bindingMatches(binding, key)) {
             this.loadImage();
         }
 

@@ -1,14 +1,14 @@
 package app.ui.widget;
 
-import app.engine.ui.system.Platform;
-import app.engine.ui.system.TextWrapper;
-import app.engine.ui.system.ViewComponent;
+import app.ui.core.MidletBase;
+import app.ui.core.Screen;
+import app.ui.core.TextUtils;
 import app.markup.dom.Element;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-final class TextWidget implements DataListener, ViewComponent {
+public final class TextWidget implements DataListener, Screen {
     private Element attributes;
     private int x;
     private int y;
@@ -57,8 +57,24 @@ final class TextWidget implements DataListener, ViewComponent {
         this.released = false;
     }
 
+    // A text widget set up as its onEnter sets one up from these attributes.
+    public static TextWidget create(String text, int x, int y, int width, int height, boolean vertical,
+            boolean autoScroll, String font, int color, String hAlign, String vAlign) {
+        Element element = Element.create("text", text);
+        element.setAttribute("scroll-direction", vertical ? "vertical" : "horizontal");
+        element.setAttribute("scroll-mode", autoScroll ? "auto" : "none");
+        element.setAttribute("font", font);
+        element.setAttribute("color", "" + color);
+        element.setAttribute("halign", hAlign);
+        element.setAttribute("valign", vAlign);
+        TextWidget widget = new TextWidget(null, null);
+        widget.setBounds(x, y, width, height);
+        widget.onEnter(0, 0, element, false);
+        return widget;
+    }
+
     private boolean loadText() {
-        String binding = Platform.getAttribute(this.attributes, "data-binding");
+        String binding = MidletBase.getAttribute(this.attributes, "data-binding");
         String text = "";
         if (binding != null) {
             text = LayoutScreen.resolveBinding(binding);
@@ -66,19 +82,19 @@ final class TextWidget implements DataListener, ViewComponent {
 
         String emptyText;
         if (text.length() == 0) {
-            if ((text = Platform.getAttribute(this.attributes, "src")) != null && text.length() > 0) {
+            if ((text = MidletBase.getAttribute(this.attributes, "src")) != null && text.length() > 0) {
                 byte[] data;
-                if ((data = Platform.loadResource(text)) != null) {
+                if ((data = MidletBase.loadResource(text)) != null) {
                     text = new String(data);
                 }
             } else {
-                text = Platform.getText(this.attributes);
+                text = MidletBase.getText(this.attributes);
             }
         }
 
         if (text != null && text.length() > 0) {
             if (this.scrollDirection != 2) {
-                this.lines = TextWrapper.wrap(text, this.width, this.font);
+                this.lines = TextUtils.wrapText(text, this.width, this.font);
             } else {
                 this.lines = new String[1];
                 this.lines[0] = text;
@@ -116,12 +132,12 @@ final class TextWidget implements DataListener, ViewComponent {
         this.scrollState = 0;
         this.hAlign = 4;
         this.vAlign = 16;
-        this.font = Platform.getFont("");
-        if ((value = Platform.getAttribute(element, "font")) != null) {
-            this.font = Platform.getFont(value);
+        this.font = MidletBase.getFontByName("");
+        if ((value = MidletBase.getAttribute(element, "font")) != null) {
+            this.font = MidletBase.getFontByName(value);
         }
 
-        if ((value = Platform.getAttribute(element, "scroll-direction")) != null) {
+        if ((value = MidletBase.getAttribute(element, "scroll-direction")) != null) {
             if (value.compareTo("vertical") == 0) {
                 this.scrollDirection = 1;
             } else if (value.compareTo("horizontal") == 0) {
@@ -129,7 +145,7 @@ final class TextWidget implements DataListener, ViewComponent {
             }
         }
 
-        if ((value = Platform.getAttribute(element, "scroll-mode")) != null) {
+        if ((value = MidletBase.getAttribute(element, "scroll-mode")) != null) {
             if (value.compareTo("auto") == 0) {
                 this.scrollMode = 1;
             } else if (value.compareTo("manual") == 0) {
@@ -137,7 +153,7 @@ final class TextWidget implements DataListener, ViewComponent {
             }
         }
 
-        if ((value = Platform.getAttribute(element, "halign")) != null) {
+        if ((value = MidletBase.getAttribute(element, "halign")) != null) {
             if (value.compareTo("right") == 0) {
                 this.hAlign = 8;
             } else if (value.compareTo("center") == 0) {
@@ -145,7 +161,7 @@ final class TextWidget implements DataListener, ViewComponent {
             }
         }
 
-        if ((value = Platform.getAttribute(element, "valign")) != null) {
+        if ((value = MidletBase.getAttribute(element, "valign")) != null) {
             if (value.compareTo("bottom") == 0) {
                 this.vAlign = 32;
             } else if (value.compareTo("center") == 0) {
@@ -153,32 +169,32 @@ final class TextWidget implements DataListener, ViewComponent {
             }
         }
 
-        if ((value = Platform.getAttribute(element, "line-spacing")) != null) {
+        if ((value = MidletBase.getAttribute(element, "line-spacing")) != null) {
             try {
                 this.lineSpacing = Integer.parseInt(value);
             } catch (Exception e) {
             }
         }
 
-        if ((value = Platform.getAttribute(element, "arrow-pos")) != null && value.compareTo("outside") == 0) {
+        if ((value = MidletBase.getAttribute(element, "arrow-pos")) != null && value.compareTo("outside") == 0) {
             this.arrowInside = false;
         }
 
-        if ((value = Platform.getAttribute(element, "scroll-speed")) != null) {
+        if ((value = MidletBase.getAttribute(element, "scroll-speed")) != null) {
             try {
                 this.scrollSpeed = Integer.parseInt(value);
             } catch (Exception e) {
             }
         }
 
-        if ((value = Platform.getAttribute(element, "color")) != null) {
+        if ((value = MidletBase.getAttribute(element, "color")) != null) {
             try {
                 this.color = Integer.parseInt(value);
             } catch (Exception e) {
             }
         }
 
-        value = Platform.getAttribute(element, "style");
+        value = MidletBase.getAttribute(element, "style");
         this.shadow = false;
         if (value != null && value.indexOf("shadow") > -1) {
             this.shadow = true;
@@ -208,7 +224,7 @@ final class TextWidget implements DataListener, ViewComponent {
         int lineY;
         int clipBottom;
         int drawY;
-        Platform.pushClip(graphics, this.x, this.y, this.width, this.height);
+        MidletBase.pushClip(graphics, this.x, this.y, this.width, this.height);
         graphics.setColor(this.color);
         graphics.setFont(this.font);
         if (this.scrollDirection == 2) {
@@ -234,14 +250,14 @@ final class TextWidget implements DataListener, ViewComponent {
             this.atStart = this.scrollOffset == 0;
             lineY = this.y;
             clipBottom = this.y + this.height;
-            int arrowHeight = Platform.arrowHeight();
+            int arrowHeight = MidletBase.arrowHeight();
             // inside arrows take room from the text area in manual mode
             if (this.arrowInside && this.scrollMode == 2) {
                 lineY += arrowHeight + 2;
                 clipBottom -= arrowHeight + 2;
             }
 
-            Platform.pushClip(graphics, this.x, lineY, this.width, clipBottom);
+            MidletBase.pushClip(graphics, this.x, lineY, this.width, clipBottom);
             int firstLine = 0;
             if (this.scrollMode == 2) {
                 firstLine = this.scrollOffset / (this.font.getHeight() + this.lineSpacing) - 1;
@@ -298,7 +314,7 @@ final class TextWidget implements DataListener, ViewComponent {
             }
 
             if (this.scrollMode == 2) {
-                graphics.setClip(0, 0, Platform.screenWidth, Platform.screenHeight);
+                graphics.setClip(0, 0, MidletBase.screenWidth, MidletBase.screenHeight);
                 drawY = 0;
                 if (this.arrowInside) {
                     drawY = this.y;
@@ -306,8 +322,8 @@ final class TextWidget implements DataListener, ViewComponent {
                     drawY = this.y - arrowHeight - 1;
                 }
 
-                if (!this.atStart && Platform.isBlinkOn()) {
-                    Platform.drawUpArrow(graphics, this.x + this.width / 2, drawY, 17);
+                if (!this.atStart && MidletBase.isBlinkOn()) {
+                    MidletBase.drawUpArrow(graphics, this.x + this.width / 2, drawY, 17);
                 }
 
                 if (this.arrowInside) {
@@ -316,15 +332,15 @@ final class TextWidget implements DataListener, ViewComponent {
                     drawY = this.y + this.height + arrowHeight + 1;
                 }
 
-                if (!this.atEnd && Platform.isBlinkOn()) {
-                    Platform.drawDownArrow(graphics, this.x + this.width / 2, drawY, 33);
+                if (!this.atEnd && MidletBase.isBlinkOn()) {
+                    MidletBase.drawDownArrow(graphics, this.x + this.width / 2, drawY, 33);
                 }
             }
 
-            Platform.popClip(graphics);
+            MidletBase.popClip(graphics);
         }
 
-        Platform.popClip(graphics);
+        MidletBase.popClip(graphics);
     }
 
     public void onKeyPress(int keyCode, int gameAction) {
@@ -427,7 +443,7 @@ final class TextWidget implements DataListener, ViewComponent {
 
     public void onDataChanged(String key) {
         String binding;
-        if ((binding = Platform.getAttribute(this.attributes, "data-binding")) != null && LayoutScreen.bindingMatches(binding, key)) {
+        if ((binding = MidletBase.getAttribute(this.attributes, "data-binding")) != null && LayoutScreen.bindingMatches(binding, key)) {
             this.loadText();
         }
 

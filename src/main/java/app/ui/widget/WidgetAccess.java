@@ -1,0 +1,5 @@
+package app.ui.widget;
+
+// What a layout hands its widgets when it makes them.
+public interface WidgetAccess {
+}
