@@ -86,7 +86,7 @@ public class GameTest {
         assertEquals(5, Phone.game("mode"));
         Phone.waitFor(() -> Phone.game("mode") == -1, 5000);
         assertEquals(0, Phone.game("movesUsed"));
-        assertEquals(1, Phone.gameTable("patrollers")[0][0] > 0 ? 1 : 0);
+        assertTrue("the fish is back", Phone.gameTable("patrollers")[0][0] > 0);
     }
 
     @Test

@@ -246,14 +246,20 @@ public final class Phone {
         return 22 + fieldY * 176 / 1000;
     }
 
-    // From home: Play, the ad, Continue, then the intro of level (set as the highest unlocked).
-    public static void playLevel(int level) {
+    // From the game, once loaded: the in-game menu, then home.
+    public static void home() {
         if (state() == 9 || state() == 10) {
+            waitFor(() -> game("gameState") == 4 && game("menuScreen") == 0, 15000);
             key(RIGHT_SOFT);
             waitView(3);
             key(RIGHT_SOFT);
         }
         waitView(0);
+    }
+
+    // From home: Play, the ad, Continue, then the intro of level (set as the highest unlocked).
+    public static void playLevel(int level) {
+        home();
         call("app.ui.core.MidletBase", "setProperty", "octo.unlocked", "" + level, Boolean.FALSE);
         key(LEFT_SOFT);
         waitView(2);
