@@ -73,8 +73,13 @@ public class GameTest {
         assertEquals(4, Phone.game("mode"));
         Phone.waitFor(() -> Phone.game("currentLevel") == 2, 5000);
         assertEquals("2", Phone.property("octo.unlocked"));
-        byte[] saved = (byte[]) Phone.call("app.ui.core.MidletBase", "loadRecord", "octo_settings", 1);
-        assertEquals(2, saved[3]);
+        // saved: a new start offers level 2
+        Phone.call("app.ui.core.MidletBase", "quit");
+        Phone.waitFor(() -> Phone.state() == -1, 3000);
+        Phone.start();
+        Phone.waitView(1);
+        assertEquals("2", Phone.property("octo.unlocked"));
+        Phone.key(Phone.RIGHT_SOFT);
     }
 
     @Test
