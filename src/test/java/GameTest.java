@@ -24,7 +24,11 @@ public class GameTest {
         Phone.waitView(2);
         Phone.waitFor(() -> "Continue".equals(Phone.rightLabel()), 10000);
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> Phone.state() == 9 && Phone.game("gameState") == 3, 5000);
+        // the loading waits for the transition to end
+        Phone.waitFor(() -> Phone.state() == 9, 3000);
+        assertTrue((Boolean) Phone.call("app.ui.core.MidletBase", "isBusy"));
+        assertEquals(0, Phone.game("loadStep"));
+        Phone.waitFor(() -> Phone.game("gameState") == 3, 5000);
         boolean barSeen = false;
         while (Phone.game("gameState") == 3) {
             // the bar's unfilled part, and the title over the background
