@@ -14,8 +14,7 @@ public class AdTest {
         Phone.startAdServer();
         Phone.start();
         Phone.waitView(1);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.RIGHT_SOFT, 0);
     }
 
     static long requests(String path) {
@@ -24,8 +23,7 @@ public class AdTest {
 
     @Test
     public void a_fullScreenAdCountsDownThenContinues() {
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(2);
+        Phone.press(Phone.LEFT_SOFT, 2);
         Phone.waitFor(() -> Phone.pixel(88, 100) == 0xE0A020, 5000);
         assertTrue(Phone.rightLabel().startsWith("Wait [ "));
         Phone.key(Phone.RIGHT_SOFT);
@@ -34,8 +32,7 @@ public class AdTest {
         assertEquals("Select", Phone.leftLabel());
         assertTrue(requests("/ad?") == 1 && requests("/ad?app=Octo&hit=1&adm=f") == 1);
         assertEquals(1, requests("/beacon"));
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(9);
+        Phone.press(Phone.RIGHT_SOFT, 9);
     }
 
     @Test
@@ -48,16 +45,14 @@ public class AdTest {
         Phone.waitView(0);
         // an answer with no ad: the right soft key's view, the game
         Phone.call("app.ui.core.MidletBase", "setProperty", "url.ad-server", "http://localhost:8123/none", Boolean.FALSE);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(9);
+        Phone.press(Phone.LEFT_SOFT, 9);
     }
 
     @Test
     public void c_selectOpensTheAdAndQuits() {
         Phone.home();
         Phone.call("app.ui.core.MidletBase", "setProperty", "url.ad-server", "http://localhost:8123/ad", Boolean.FALSE);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(2);
+        Phone.press(Phone.LEFT_SOFT, 2);
         Phone.waitFor(() -> "Continue".equals(Phone.rightLabel()), 8000);
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitFor(() -> Phone.state() == -1, 3000);
@@ -68,14 +63,10 @@ public class AdTest {
     public void d_embeddedTextAdIsCentredAndOpens() {
         Phone.start();
         Phone.waitView(1);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(0);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(6);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(11);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(7);
+        Phone.press(Phone.RIGHT_SOFT, 0);
+        Phone.press(Phone.RIGHT_SOFT, 6);
+        Phone.press(Phone.RIGHT_SOFT, 11);
+        Phone.press(Phone.RIGHT_SOFT, 7);
         assertTrue(requests("/ad?app=Octo&hit=1&adm=e") == 1);
         // the box: x 10..150 from szh-70 (141) down
         assertEquals(0xFFCC81, Phone.pixel(12, 143));

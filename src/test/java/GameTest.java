@@ -20,8 +20,7 @@ public class GameTest {
     @Test
     public void a_loadingBarThenLevelIntro() {
         Phone.waitView(0);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(2);
+        Phone.press(Phone.LEFT_SOFT, 2);
         Phone.waitFor(() -> "Continue".equals(Phone.rightLabel()), 10000);
         Phone.key(Phone.RIGHT_SOFT);
         // the loading waits for the transition to end
@@ -188,12 +187,10 @@ public class GameTest {
         Phone.playLevel(3);
         Phone.launchAt(200, 850);
         int x = Phone.game("octoX");
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(3);
+        Phone.press(Phone.RIGHT_SOFT, 3);
         // the dark overlay over the menu background
         assertEquals(0x081830, Phone.pixel(5, 100) & 0xF8F8F8);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(10);
+        Phone.press(Phone.LEFT_SOFT, 10);
         assertEquals(3, Phone.game("currentLevel"));
         assertEquals(x, Phone.game("octoX"));
         assertEquals(1, Phone.game("movesUsed"));

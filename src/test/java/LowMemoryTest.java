@@ -28,8 +28,7 @@ public class LowMemoryTest {
         System.setProperty("octo.jar", jar.getPath());
         Phone.start();
         Phone.waitView(1);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.LEFT_SOFT, 0);
         // the menu box centred at 30% of the height
         assertEquals("28", Phone.property("sz-menu-x"));
         assertEquals(Phone.property("szh-30"), Phone.property("sz-menu-y"));

@@ -14,8 +14,7 @@ public class MenuTest {
         Phone.startAdServer();
         Phone.start();
         Phone.waitView(1);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.LEFT_SOFT, 0);
     }
 
     @Test
@@ -28,14 +27,10 @@ public class MenuTest {
 
     @Test
     public void b_everyMenuViewLeadsOnAndHome() {
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(6);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(11);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(7);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.RIGHT_SOFT, 6);
+        Phone.press(Phone.RIGHT_SOFT, 11);
+        Phone.press(Phone.RIGHT_SOFT, 7);
+        Phone.press(Phone.RIGHT_SOFT, 0);
     }
 
     @Test
@@ -59,10 +54,8 @@ public class MenuTest {
     @Test
     public void d_resetSetsTheFirstLevelBack() {
         Phone.call("app.ui.core.MidletBase", "setProperty", "octo.unlocked", "7", Boolean.FALSE);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(11);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.RIGHT_SOFT, 11);
+        Phone.press(Phone.LEFT_SOFT, 0);
         assertEquals("1", Phone.property("octo.unlocked"));
     }
 

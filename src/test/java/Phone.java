@@ -73,6 +73,12 @@ public final class Phone {
         pause(80);
     }
 
+    // a key that leads to view id
+    public static void press(int code, int id) {
+        key(code);
+        waitView(id);
+    }
+
     public static void hold(int code, int millis) {
         display().keyPressed(code);
         pause(millis);
@@ -250,8 +256,7 @@ public final class Phone {
     public static void home() {
         if (state() == 9 || state() == 10) {
             waitFor(() -> game("gameState") == 4 && game("menuScreen") == 0, 15000);
-            key(RIGHT_SOFT);
-            waitView(3);
+            press(RIGHT_SOFT, 3);
             key(RIGHT_SOFT);
         }
         waitView(0);

@@ -10,20 +10,16 @@ public class StartTest {
         Phone.start();
         Phone.waitView(1);
         assertTrue("question drawn", Phone.count(0xFFFFFF, 0, 60, 176, 80) > 50);
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.LEFT_SOFT, 0);
         assertEquals("MenuScreen", Phone.screen().getClass().getName());
         assertEquals("on", Phone.property("sys.sound"));
         assertEquals("1", Phone.property("sound.item-select"));
 
         // options, then the sound question again, answered no
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(6);
+        Phone.press(Phone.RIGHT_SOFT, 6);
         assertEquals("6", Phone.property("octo.after-set-sound-view"));
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(1);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.LEFT_SOFT, 1);
+        Phone.press(Phone.RIGHT_SOFT, 0);
         assertEquals("off", Phone.property("sys.sound"));
         assertEquals("2", Phone.property("sound.item-select"));
     }

@@ -51,8 +51,7 @@ public class WidgetTest {
 
     @Test
     public void b_boundTickerScrollsBackAndForthAndFollowsItsProperty() {
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitView(0);
+        Phone.press(Phone.LEFT_SOFT, 0);
         Object ticker = Phone.component(3);
         Phone.waitFor(() -> Phone.intField(ticker, "scrollOffset") > 20, 5000);
         Phone.waitFor(() -> Phone.intField(ticker, "scrollOffset") == 0, 8000);
@@ -78,8 +77,7 @@ public class WidgetTest {
 
     @Test
     public void d_textFromAResourceScrollsByKeysAndDragWithBlinkingArrows() {
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(6);
+        Phone.press(Phone.RIGHT_SOFT, 6);
         Object help = Phone.component(0);
         int[] arrow = blink(0xFFFFFF, 75, 166, 11, 5);
         assertTrue("down arrow blinks", arrow[1] > arrow[0]);
@@ -93,10 +91,8 @@ public class WidgetTest {
 
     @Test
     public void e_longTextScrollsByItself() {
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(11);
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitView(7);
+        Phone.press(Phone.RIGHT_SOFT, 11);
+        Phone.press(Phone.RIGHT_SOFT, 7);
         Object about = Phone.component(0);
         Phone.waitFor(() -> Phone.intField(about, "scrollOffset") > 0, 4000);
     }
