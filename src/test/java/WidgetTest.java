@@ -28,6 +28,15 @@ public class WidgetTest {
         return seen;
     }
 
+    // how many pixels of colour rgb each row holds between x and x + w
+    static int[] rows(int rgb, int x, int w, int h) {
+        int[] rows = new int[h];
+        for (int y = 0; y < h; y++) {
+            rows[y] = Phone.count(rgb, x, y, w, 1);
+        }
+        return rows;
+    }
+
     @Test
     public void a_ownTextShadowedAndCentred() {
         int left = 176, right = 0, top = 202, bottom = 0, shadow = 0;
@@ -81,8 +90,16 @@ public class WidgetTest {
         Object help = Phone.component(0);
         int[] arrow = blink(0xFFFFFF, 75, 166, 11, 5);
         assertTrue("down arrow blinks", arrow[1] > arrow[0]);
-        Phone.hold(Phone.DOWN, 500);
-        assertTrue(Phone.intField(help, "scrollOffset") > 0);
+        int[] before = rows(0xFFFFFF, 10, 96, 202);
+        while (Phone.intField(help, "scrollOffset") < 40) {
+            Phone.hold(Phone.DOWN, 100);
+        }
+        int offset = Phone.intField(help, "scrollOffset");
+        int[] after = rows(0xFFFFFF, 10, 96, 202);
+        // the lines wholly shown both times have moved up by the offset, no more
+        for (int y = 20; y < 150 - offset; y++) {
+            assertEquals(before[y + offset], after[y]);
+        }
         Phone.hold(Phone.UP, 1500);
         assertEquals(0, Phone.intField(help, "scrollOffset"));
         Phone.drag(80, 150, 80, 60);

@@ -265,6 +265,7 @@ public final class TextWidget implements DataListener, Screen {
                     firstLine = 0;
                 }
             }
+            lineY += firstLine * (this.font.getHeight() + this.lineSpacing);
 
             for(lineIndex = firstLine; lineIndex < this.lines.length && lineY + this.font.getHeight() - this.scrollOffset < clipBottom; lineY += this.font.getHeight() + this.lineSpacing) {
                 int lineX = this.x;
