@@ -77,10 +77,7 @@ public class GameTest {
         Phone.waitFor(() -> Phone.game("currentLevel") == 2, 5000);
         assertEquals("2", Phone.property("octo.unlocked"));
         // saved: a new start offers level 2
-        Phone.call("app.ui.core.MidletBase", "quit");
-        Phone.waitFor(() -> Phone.state() == -1, 3000);
-        Phone.start();
-        Phone.waitView(1);
+        Phone.restart();
         assertEquals("2", Phone.property("octo.unlocked"));
         Phone.key(Phone.RIGHT_SOFT);
     }

@@ -51,27 +51,13 @@ public class MenuTest {
         assertTrue(Phone.pixel(1, 1) != 0);
     }
 
-    static void restart() {
-        Phone.call("app.ui.core.MidletBase", "quit");
-        Phone.waitFor(() -> Phone.state() == -1, 3000);
-        Phone.start();
-        Phone.waitView(1);
-    }
-
     @Test
     public void d_resetSetsTheFirstLevelBackAndSavesIt() {
         Phone.setProperty("octo.unlocked", "7");
         Phone.press(Phone.RIGHT_SOFT, 11);
         Phone.press(Phone.LEFT_SOFT, 0);
         assertEquals("1", Phone.property("octo.unlocked"));
-        restart();
+        Phone.restart();
         assertEquals("1", Phone.property("octo.unlocked"));
-    }
-
-    @Test
-    public void e_progressIsSavedForTheNextStart() {
-        Phone.setProperty("octo.unlocked", "4");
-        restart();
-        assertEquals("4", Phone.property("octo.unlocked"));
     }
 }

@@ -62,6 +62,14 @@ public final class Phone {
         }).start();
     }
 
+    // quits the MIDlet and starts it again, up to its first view
+    public static void restart() {
+        call("app.ui.core.MidletBase", "quit");
+        waitFor(() -> state() == -1, 3000);
+        start();
+        waitView(1);
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
