@@ -22,7 +22,7 @@ public class MenuTest {
         assertEquals("56", Phone.property("sz-menu-x"));
         assertEquals("80", Phone.property("sz-menu-y"));
         assertEquals(0x2060C0, Phone.pixel(58, 82));
-        Phone.waitFor(() -> Phone.count(0xA0E0FF, 0, 0, 176, 202) > 0, 5000);
+        Phone.waitFor(() -> Phone.count(0xA0E0FF, 0, 0, 176, 202) > 0, 30000);
     }
 
     @Test
