@@ -307,7 +307,7 @@ public final class OctoGame {
         if (this.blockBytesLeft == 0) {
             ++this.blockRow;
             if (this.blockRow == this.blockCount) {
-                this.blockBytesLeft = this.pixelHeight % this.rowsPerBlock * (this.pixelWidth + 1);
+                this.blockBytesLeft = (this.pixelHeight - (this.blockCount - 1) * this.rowsPerBlock) * (this.pixelWidth + 1);
                 this.pngBuffer[this.pngWritePos] = 1;
                 ++this.pngWritePos;
             } else {
@@ -892,7 +892,7 @@ public final class OctoGame {
                                 MidletBase.setLeftSoftkeyLabel(MidletBase.getProperty("octo.str.start"), false);
                                 MidletBase.setRightSoftkeyLabel("$menu");
                             }
-                        } else if (this.mode != -1 && this.fullscreen && (MidletBase.getRightSoftkeyLabel() != null || MidletBase.getRightSoftkeyLabel().length() > 0)) {
+                        } else if (this.mode != -1 && this.fullscreen && (MidletBase.getRightSoftkeyLabel() != null && MidletBase.getRightSoftkeyLabel().length() > 0)) {
                             MidletBase.setRightSoftkeyLabel("");
                         }
 

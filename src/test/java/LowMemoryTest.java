@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,5 +37,9 @@ public class LowMemoryTest {
         // the title over the game's backdrop
         assertEquals(0xF09020, Phone.pixel(5, 5));
         assertEquals(0x1060A0, Phone.pixel(5, 170));
+        // a wide screen: the backdrop's last deflate block holds whole rows (480 of 40 a block)
+        Phone.restart("800", "480");
+        Phone.press(Phone.LEFT_SOFT, 0);
+        assertTrue(Phone.count(0x1060A0, 600, 380, 100, 80) > 7000);
     }
 }

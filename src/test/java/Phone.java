@@ -29,8 +29,9 @@ public final class Phone {
     public static final List<String> adRequests = new CopyOnWriteArrayList<>();
     private static Process adServer;
 
-    // Starts the MIDlet, with a record store of this run that outlives a restart.
-    public static void start() {
+    // Starts the MIDlet, with a record store of this run that outlives a restart;
+    // size: the screen's width and height, else the default device.
+    public static void start(String... size) {
         try {
             if (System.getProperty("octo.home") == null) {
                 System.setProperty("octo.home", Files.createTempDirectory("octo").toString());
@@ -40,7 +41,11 @@ public final class Phone {
         } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
-        Headless.main(new String[] {"--rms", "file", System.getProperty("octo.jar", "target/octo.jar")});
+        String[] args = {"--rms", "file", System.getProperty("octo.jar", "target/octo.jar")};
+        if (size.length == 2) {
+            args = new String[] {"--rms", "file", "--resizableDevice", size[0], size[1], args[2]};
+        }
+        Headless.main(args);
         waitFor(() -> state() != -1, 10000);
     }
 
@@ -63,10 +68,10 @@ public final class Phone {
     }
 
     // quits the MIDlet and starts it again, up to its first view
-    public static void restart() {
+    public static void restart(String... size) {
         call("app.ui.core.MidletBase", "quit");
         waitFor(() -> state() == -1, 3000);
-        start();
+        start(size);
         waitView(1);
     }
 
