@@ -180,13 +180,6 @@ public final class TextWidget implements DataListener, Screen {
             this.arrowInside = false;
         }
 
-        if ((value = MidletBase.getAttribute(element, "scroll-speed")) != null) {
-            try {
-                this.scrollSpeed = Integer.parseInt(value);
-            } catch (Exception e) {
-            }
-        }
-
         if ((value = MidletBase.getAttribute(element, "color")) != null) {
             try {
                 this.color = Integer.parseInt(value);
@@ -204,6 +197,13 @@ public final class TextWidget implements DataListener, Screen {
             this.scrollSpeed = 10;
         } else {
             this.scrollSpeed = 2;
+        }
+
+        if ((value = MidletBase.getAttribute(element, "scroll-speed")) != null) {
+            try {
+                this.scrollSpeed = Integer.parseInt(value);
+            } catch (Exception e) {
+            }
         }
 
         if (this.loadText()) {
@@ -355,7 +355,7 @@ public final class TextWidget implements DataListener, Screen {
     }
 
     public void onVisibility(boolean visible) {
-        this.scrollSpeed = -1;
+        this.scrollSpeed = 0;
     }
 
     public void update() {
