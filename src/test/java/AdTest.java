@@ -23,6 +23,7 @@ public class AdTest {
 
     @Test
     public void a_fullScreenAdCountsDownThenContinues() {
+        Phone.call("app.ui.core.MidletBase", "setProperty", "sys.mid", "Müller 1", Boolean.FALSE);
         Phone.press(Phone.LEFT_SOFT, 2);
         Phone.waitFor(() -> Phone.pixel(88, 100) == 0xE0A020, 5000);
         assertTrue(Phone.rightLabel().startsWith("Wait [ "));
@@ -31,6 +32,8 @@ public class AdTest {
         Phone.waitFor(() -> "Continue".equals(Phone.rightLabel()), 5000);
         assertEquals("Select", Phone.leftLabel());
         assertTrue(requests("/ad?") == 1 && requests("/ad?app=Octo&hit=1&adm=f") == 1);
+        // the UTF-8 bytes of the model name, escaped
+        assertTrue(Phone.adRequests.get(0).contains("&mid=M%C3%BCller%201&"));
         assertEquals(1, requests("/beacon"));
         Phone.press(Phone.RIGHT_SOFT, 9);
     }

@@ -632,8 +632,14 @@ public abstract class MidletBase extends MIDlet implements Runnable {
 
     public static String urlEncode(String s) {
         StringBuffer encoded = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        byte[] bytes;
+        try {
+            bytes = s.getBytes("UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            bytes = s.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            char c = (char) (bytes[i] & 255);
             if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || ".-_".indexOf(c) != -1) {
                 encoded.append(c);
             } else {
