@@ -138,6 +138,9 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 			boolean timed) {
 		MidletBase.setBlocking(true);
 		image = null;
+		imageUrl = null;
+		textContent = null;
+		clickUrl = null;
 		ready = true;
 		this.timed = timed;
 		done = false;
@@ -428,15 +431,15 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 										boxWidth, font);
 					}
 
-					int init = ((boundsHeight - boundsY) / 2)
+					int init = (boundsY + boundsHeight / 2)
 							- ((wrappedLines.length * (font.getHeight() + 1)) / 2);
 
 					g.setColor(boxColor);
-					g.fillRect((boundsWidth - boxWidth) / 2 - 2, init - 4,
+					g.fillRect(boundsX + (boundsWidth - boxWidth) / 2 - 2, init - 4,
 							boxWidth + 4, (font.getHeight() + 1)
 									* wrappedLines.length + 8);
 					g.setColor(fontColor);
-					g.drawRect((boundsWidth - boxWidth) / 2 - 2, init - 4,
+					g.drawRect(boundsX + (boundsWidth - boxWidth) / 2 - 2, init - 4,
 							boxWidth + 4, (font.getHeight() + 1)
 									* wrappedLines.length + 8);
 					for (int i = 0; i < wrappedLines.length; i++) {
@@ -498,8 +501,11 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 			if (loaded != null) {
 				image = MidletBase.createImage(
 						imageUrl, loaded, false);
+			} else {
+				failed = true;
 			}
 		} catch (Exception e) {
+			failed = true;
 		}
 
 		progress = 100;
