@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -230,7 +231,7 @@ public final class OctoGame {
             this.frameHeight = readShort(input);
             this.pixelData = null;
             this.pixelData = new byte[this.frameWidth * this.frameHeight];
-            input.read(this.pixelData, 0, this.frameWidth * this.frameHeight);
+            new DataInputStream(input).readFully(this.pixelData, 0, this.frameWidth * this.frameHeight);
             input.close();
         } catch (Exception e) {
             throw new RuntimeException(new StringBuffer().append("fileReadImage failed: ").append(e).toString());
@@ -241,7 +242,7 @@ public final class OctoGame {
         try {
             InputStream input = this.getClass().getResourceAsStream(path);
             this.transparentIndex = readShort(input);
-            input.read(this.paletteBytes, 0, 768);
+            new DataInputStream(input).readFully(this.paletteBytes, 0, 768);
             input.close();
         } catch (Exception e) {
             throw new RuntimeException(new StringBuffer().append("fileReadPalette failed: ").append(e).toString());
