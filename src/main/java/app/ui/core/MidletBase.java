@@ -17,12 +17,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // The MIDlet: one canvas that shows the views of /views.xml, a soft key bar below
 // them, and a static facade over properties, images, records and drawing.
-public abstract class MidletBase extends MIDlet implements Runnable {
+public abstract class MidletBase extends MIDlet implements Runnable, PlayerListener {
     public static final int KEY_LEFT_SOFT = -6;
     public static final int KEY_RIGHT_SOFT = -7;
     public static final int NO_VIEW = -1;
@@ -59,7 +60,7 @@ public abstract class MidletBase extends MIDlet implements Runnable {
     private boolean transitionNext;
     private int transitionView;
     private int barKey = 0;
-    private Thread ticker;
+    private volatile Thread ticker;
 
     // The canvas hands its events to the MIDlet.
     private final class Surface extends Canvas {
@@ -595,9 +596,11 @@ public abstract class MidletBase extends MIDlet implements Runnable {
     public static byte[] loadRecord(String name, int id) {
         try {
             RecordStore records = RecordStore.openRecordStore(name, false);
-            byte[] data = records.getRecord(id);
-            records.closeRecordStore();
-            return data;
+            try {
+                return records.getRecord(id);
+            } finally {
+                records.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }
@@ -607,12 +610,15 @@ public abstract class MidletBase extends MIDlet implements Runnable {
     public static void saveRecord(String name, byte[] data) {
         try {
             RecordStore records = RecordStore.openRecordStore(name, true);
-            if (records.getNumRecords() == 0) {
-                records.addRecord(data, 0, data.length);
-            } else {
-                records.setRecord(1, data, 0, data.length);
+            try {
+                if (records.getNumRecords() == 0) {
+                    records.addRecord(data, 0, data.length);
+                } else {
+                    records.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                records.closeRecordStore();
             }
-            records.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -625,8 +631,16 @@ public abstract class MidletBase extends MIDlet implements Runnable {
         }
         try {
             Player player = Manager.createPlayer(instance.getClass().getResourceAsStream(path), "audio/x-wav");
+            player.addPlayerListener(instance);
             player.start();
         } catch (Exception e) {
+        }
+    }
+
+    // a sound that ends releases its player
+    public void playerUpdate(Player player, String event, Object data) {
+        if (PlayerListener.END_OF_MEDIA.equals(event)) {
+            player.close();
         }
     }
 
