@@ -36,7 +36,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 	private boolean loading = false;
 	private boolean clickable = false;
 
-	private int waitSeconds = 0;
+	private int waitTime = 0;
 	private int backgroundColor;
 	private int boxColor;
 	private int fontColor;
@@ -47,7 +47,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 	private static int requestCount = 1;
 	private static String customData = "";
 
-	private static int refreshInterval = MidletBase.DEFAULT_TIME;
+	private static int fallbackView = MidletBase.DEFAULT_TIME;
 
 	private int boundsY;
 	private int boundsX;
@@ -57,7 +57,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 
 	private int progress;
 
-	private int remainingTicks;
+	private int elapsedTime;
 
 	private void showSoftkeys() {
 		if (!timed) {
@@ -134,7 +134,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		return first;
 	}
 
-	public final void onEnter(int slotIndex, int viewId, Element node,
+	public final void onEnter(int viewId, int previousViewId, Element node,
 			boolean timed) {
 		MidletBase.setBlocking(true);
 		image = null;
@@ -206,16 +206,16 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 					failed = true;
 				} else {
 					requestCount++;
-					String tmp = new String(resp);
-					if (tmp.indexOf(":") == -1) {
+					String reply = new String(resp);
+					if (reply.indexOf(":") == -1) {
 					} else {
-						parseHeaders(tmp);
+						parseHeaders(reply);
 						imageUrl = MidletBase.getProperty("ad.img");
 						beaconUrl = MidletBase.getProperty("ad.beacon");
 						textContent = MidletBase.getProperty("ad.text");
 						clickUrl = MidletBase.getProperty("ad.url");
 						MidletBase.getIntProperty("ad.madi", 0);
-						waitSeconds = MidletBase.getIntProperty("ad.time", 0);
+						waitTime = MidletBase.getIntProperty("ad.time", 0);
 						waitLabel = MidletBase.getPropertyOrDefault("ad.wait-label", "");
 						leftSoftkeyLabel = MidletBase.getPropertyOrDefault(
 								"ad.lsk-label", MidletBase.getDefaultLeftLabel());
@@ -283,8 +283,8 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 
 		if (failed) {
 			if (!done) {
-				if (refreshInterval != MidletBase.NO_VIEW) {
-					MidletBase.showView(refreshInterval, false);
+				if (fallbackView != MidletBase.NO_VIEW) {
+					MidletBase.showView(fallbackView, false);
 				}
 				done = true;
 			}
@@ -300,7 +300,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		}
 
 		showSoftkeys();
-		remainingTicks = 0;
+		elapsedTime = 0;
 	}
 
 	public final void moveBy(int deltaX, int deltaY) {
@@ -326,15 +326,15 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		if (done) {
 			return;
 		}
-		if (timed && remainingTicks != -1) {
-			if (remainingTicks >= waitSeconds) {
+		if (timed && elapsedTime != -1) {
+			if (elapsedTime >= waitTime) {
 				showSoftkeys();
-				remainingTicks = -1;
+				elapsedTime = -1;
 			} else {
-				long f = ((waitSeconds - remainingTicks) / 1000) + 1;
-				MidletBase.setRightSoftkeyLabel((waitLabel + " [ " + f + " ]"));
+				long secondsLeft = ((waitTime - elapsedTime) / 1000) + 1;
+				MidletBase.setRightSoftkeyLabel((waitLabel + " [ " + secondsLeft + " ]"));
 				MidletBase.setRightSoftkeyView(MidletBase.NO_VIEW);
-				remainingTicks += MidletBase.A_TICK_INTERVAL;
+				elapsedTime += MidletBase.A_TICK_INTERVAL;
 			}
 		}
 
@@ -348,7 +348,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 			return;
 		}
 		if (timed &&
-				clickable && remainingTicks == -1
+				clickable && elapsedTime == -1
 				&& keyCode == MidletBase.KEY_RIGHT_SOFT) {
 			MidletBase.quit();
 		}
@@ -431,25 +431,25 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 										boxWidth, font);
 					}
 
-					int init = (boundsY + boundsHeight / 2)
+					int lineY = (boundsY + boundsHeight / 2)
 							- ((wrappedLines.length * (font.getHeight() + 1)) / 2);
 
 					g.setColor(boxColor);
-					g.fillRect(boundsX + (boundsWidth - boxWidth) / 2 - 2, init - 4,
+					g.fillRect(boundsX + (boundsWidth - boxWidth) / 2 - 2, lineY - 4,
 							boxWidth + 4, (font.getHeight() + 1)
 									* wrappedLines.length + 8);
 					g.setColor(fontColor);
-					g.drawRect(boundsX + (boundsWidth - boxWidth) / 2 - 2, init - 4,
+					g.drawRect(boundsX + (boundsWidth - boxWidth) / 2 - 2, lineY - 4,
 							boxWidth + 4, (font.getHeight() + 1)
 									* wrappedLines.length + 8);
 					for (int i = 0; i < wrappedLines.length; i++) {
 						if (wrappedLines[i] != null) {
 							g.setColor(fontColor);
 							g.drawString(wrappedLines[i], boundsX
-									+ (boundsWidth >> 1), init,
+									+ (boundsWidth >> 1), lineY,
 									Graphics.TOP | Graphics.HCENTER);
 						}
-						init += (font.getHeight() + 1);
+						lineY += (font.getHeight() + 1);
 					}
 				}
 			}

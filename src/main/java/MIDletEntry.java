@@ -64,29 +64,29 @@ public class MIDletEntry extends MidletBase {
 			this.setProperty("szh-" + i, "" + (h * i / 100), false);
 		}
 
-		Image tmpTestImg = MidletBase.loadImage("/stdmenu_on.png",
+		Image menuImage = MidletBase.loadImage("/stdmenu_on.png",
 				true);
 		String memoryConf = this.getProperty("octo.memory");
 		if ((memoryConf != null) && (memoryConf.indexOf("low") != -1)) {
 			System.out.println("LOW MEMORY CONFIGURATION!");
-			this.setProperty("sz-menu-x", "" + ((screenWidth / 2) - (tmpTestImg.getWidth() / 2)), false);
-			this.setProperty("sz-menu-w", "" + tmpTestImg.getWidth(), false);
+			this.setProperty("sz-menu-x", "" + ((screenWidth / 2) - (menuImage.getWidth() / 2)), false);
+			this.setProperty("sz-menu-w", "" + menuImage.getWidth(), false);
 			this.setProperty("sz-menu-y", this.getProperty("szh-30"), false);
 			if (screenHeight <= 116) {
 				this.setProperty("sz-menu-y", "8", false);
 			}
-			this.setProperty("sz-menu-h", "" + (tmpTestImg.getHeight() + 1), false);
+			this.setProperty("sz-menu-h", "" + (menuImage.getHeight() + 1), false);
 			this.setProperty("sz-menulow-y",
-					"" + (this.getIntProperty("sz-menu-y", 0) + tmpTestImg.getHeight() + 3),
+					"" + (this.getIntProperty("sz-menu-y", 0) + menuImage.getHeight() + 3),
 					false);
 		} else {
 			System.out.println("HIGH MEMORY CONFIGURATION!");
-			this.setProperty("sz-menu-x", "" + (screenWidth - tmpTestImg.getWidth()), false);
-			this.setProperty("sz-menu-w", "" + tmpTestImg.getWidth(), false);
+			this.setProperty("sz-menu-x", "" + (screenWidth - menuImage.getWidth()), false);
+			this.setProperty("sz-menu-w", "" + menuImage.getWidth(), false);
 			this.setProperty("sz-menu-y", this.getProperty("szh-40"), false);
-			this.setProperty("sz-menu-h", "" + (tmpTestImg.getHeight() + 1), false);
+			this.setProperty("sz-menu-h", "" + (menuImage.getHeight() + 1), false);
 			this.setProperty("sz-menulow-y",
-					"" + (this.getIntProperty("sz-menu-y", 0) + tmpTestImg.getHeight() + 3),
+					"" + (this.getIntProperty("sz-menu-y", 0) + menuImage.getHeight() + 3),
 					false);
 		}
 
@@ -149,7 +149,7 @@ public class MIDletEntry extends MidletBase {
 	}
 
 	// Covers (or uncovers) the screen with a grid of growing black squares.
-	protected final boolean animateTransition(Graphics g, boolean isNext, int from) {
+	protected final boolean animateTransition(Graphics g, boolean isNext, int view) {
 		g.setColor(0x000000);
 		int sq = screenWidth / steps;
 		for (int j = 0; j < (screenHeight / sq) + 1; j++) {
@@ -164,7 +164,7 @@ public class MIDletEntry extends MidletBase {
 		if (isNext) {
 			// going forward
 			if (offset >= (screenWidth / steps)) {
-				switchTo(from);
+				switchTo(view);
 			}
 			offset += (screenWidth / steps) / 5;
 		} else {

@@ -12,7 +12,7 @@ public final class MenuScreen extends LayoutScreen {
     private int menuMode;
     private boolean messageStyle;
 
-    public void onEnter(int viewId, int previousViewId, Element element, boolean resumed) {
+    public void onEnter(int viewId, int previousViewId, Element element, boolean fullScreen) {
         this.menuMode = 0;
         this.messageStyle = false;
         String menu;
@@ -61,7 +61,7 @@ public final class MenuScreen extends LayoutScreen {
             MIDletEntry.saveSettings();
         }
 
-        super.onEnter(viewId, previousViewId, element, resumed);
+        super.onEnter(viewId, previousViewId, element, fullScreen);
     }
 
     public void onKeyPress(int keyCode, int gameAction) {

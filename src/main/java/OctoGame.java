@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import app.ui.core.MidletBase;
 
 public final class OctoGame {
-    private int exitSoundId = 8;
-    private int cancelSoundId = 3;
+    private int completedViewId = 8;
+    private int menuViewId = 3;
     public static boolean soundEnabled = true;
     private int baseWidth;
     private int baseHeight;
@@ -74,7 +74,7 @@ public final class OctoGame {
     private boolean gameRunning = false;
     private boolean fullscreen;
     private int gameState = 0;
-    private boolean loadingDone = true;
+    private boolean loading = true;
     private int loadStep = 0;
     private static OctoGame instance = null;
     private int adjustedWidth;
@@ -102,7 +102,7 @@ public final class OctoGame {
     private int currentLevel = 0;
     private String levelTitle = "";
     private int moveLimit = 0;
-    private int timeRemaining = 4000;
+    private int messageTime = 4000;
     private int messageY = 0;
     private int movesUsed = 0;
     private int exitX = 0;
@@ -867,8 +867,8 @@ public final class OctoGame {
                             break;
                     }
 
-                    this.loadingDone = finished == 0;
-                    if (!this.loadingDone) {
+                    this.loading = finished == 0;
+                    if (!this.loading) {
                         this.releaseBuffers();
                         this.gameState = 4;
                     }
@@ -1015,7 +1015,7 @@ public final class OctoGame {
             this.currentLevel = 1;
             this.gameRunning = false;
             this.hasSavedProgress = false;
-            MidletBase.showView(this.exitSoundId, false);
+            MidletBase.showView(this.completedViewId, false);
             return;
         }
 
@@ -1496,8 +1496,8 @@ public final class OctoGame {
             }
 
             this.updateSparks();
-            this.timeRemaining = (int) (this.timeRemaining + this.frameDelta);
-            if (this.timeRemaining < 3000) {
+            this.messageTime = (int) (this.messageTime + this.frameDelta);
+            if (this.messageTime < 3000) {
                 if (this.messageY < 4 + this.fontBaseline) {
                     this.messageY = (int) (this.messageY + (1L + this.frameDelta / 200L));
                 }
@@ -1864,7 +1864,7 @@ public final class OctoGame {
                             return;
                         }
 
-                        this.timeRemaining = 0;
+                        this.messageTime = 0;
                         if (this.mode != 10) {
                             this.octoPhase = 2;
                             this.setMode(3);
@@ -2110,7 +2110,7 @@ public final class OctoGame {
             if (isMatchingKey(0, keyCode, action)) {
                 if (this.mode == -1 && this.currentLevel <= this.unlockedLevels) {
                     this.setMode(0);
-                    this.timeRemaining = 0;
+                    this.messageTime = 0;
                     return;
                 }
 
@@ -2126,7 +2126,7 @@ public final class OctoGame {
                     this.setMode(11);
                 }
             } else if (isMatchingKey(1, keyCode, action)) {
-                MidletBase.showView(this.cancelSoundId, false);
+                MidletBase.showView(this.menuViewId, false);
             }
 
             if (this.mode == -1) {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScreenController implements Screen {
     private static OctoGame widget = null;
-    private int viewX;
-    private int viewY;
+    private int viewWidth;
+    private int viewHeight;
     private int pressX = -1;
     private int pressY = -1;
     private boolean dragged = false;
@@ -20,11 +20,11 @@ public final class ScreenController implements Screen {
 
     }
 
-    public void onEnter(int viewId, int previousViewId, Element element, boolean resumed) {
+    public void onEnter(int viewId, int previousViewId, Element element, boolean fullScreen) {
         if (viewId != 10) {
             if (widget == null) {
                 widget = new OctoGame();
-                widget.setScreenSize(this.viewX, this.viewY);
+                widget.setScreenSize(this.viewWidth, this.viewHeight);
             }
 
             widget.setMenuMode(MidletBase.getIntProperty("octo.rotation", 16));
@@ -33,8 +33,8 @@ public final class ScreenController implements Screen {
     }
 
     public void setBounds(int x, int y, int width, int height) {
-        this.viewX = width;
-        this.viewY = height;
+        this.viewWidth = width;
+        this.viewHeight = height;
     }
 
     public void moveBy(int dx, int dy) {

@@ -60,7 +60,7 @@ final class ImageWidget implements DataListener, Screen {
         this.y += dy;
     }
 
-    public void onEnter(int viewId, int previousViewId, Element element, boolean resumed) {
+    public void onEnter(int viewId, int previousViewId, Element element, boolean fullScreen) {
         this.attributes = element;
         this.flash = false;
         this.vAlign = 16;

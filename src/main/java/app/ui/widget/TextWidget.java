@@ -122,7 +122,7 @@ public final class TextWidget implements DataListener, Screen {
         this.y += dy;
     }
 
-    public void onEnter(int viewId, int previousViewId, Element element, boolean resumed) {
+    public void onEnter(int viewId, int previousViewId, Element element, boolean fullScreen) {
         String value;
         this.attributes = element;
         this.scrollDirection = 1;
