@@ -110,11 +110,11 @@ public final class OctoGame {
     private int exitOpen = 0;
     private int[][] patrollers = null;
     private int[][] hazards = null;
-    private int[] keyData = new int[3];
+    private int[] door = new int[3];
     private int[] keyPosition = new int[2];
-    private int[][] spinners = null;
+    private int[][] bouncers = null;
     private int[][] pieces = null;
-    private int[][] targets = null;
+    private int[][] guns = null;
     private int[][] wanderers = null;
     private int wanderSpeed = 0;
     private int unlockedLevels = 1;
@@ -134,12 +134,12 @@ public final class OctoGame {
     private int selectedPiece = -1;
     private int launchedPiece = -1;
     private int bouncesLeft = 2;
-    private int dragging = 0;
-    private int dragX;
-    private int dragY;
-    private int dragVelocityX;
-    private int dragVelocityY;
-    private int trailTimer;
+    private int bulletFlying = 0;
+    private int bulletFixedX;
+    private int bulletFixedY;
+    private int bulletVelocityX;
+    private int bulletVelocityY;
+    private int bulletTrailTimer;
     private int[][] particles = new int[20][5];
     private int maxLevel = 20;
     private boolean pressedUp = false;
@@ -148,7 +148,7 @@ public final class OctoGame {
     private boolean pressedRight = false;
     private int targetX = 500;
     private int targetY = 500;
-    private int dragSpeed = 0;
+    private int cursorSpeed = 0;
     private int scrollPosition = 0;
     private int scrollDirection = 0;
     private String[] textLines = null;
@@ -897,29 +897,29 @@ public final class OctoGame {
                             MidletBase.setRightSoftkeyLabel("");
                         }
 
-                        if ((this.pressedUp || this.pressedDown || this.pressedLeft || this.pressedRight) && this.dragSpeed < 30) {
-                            this.dragSpeed += 4;
+                        if ((this.pressedUp || this.pressedDown || this.pressedLeft || this.pressedRight) && this.cursorSpeed < 30) {
+                            this.cursorSpeed += 4;
                         }
 
                         if (!this.pressedUp && !this.pressedDown && !this.pressedLeft && !this.pressedRight) {
-                            this.dragSpeed = 0;
+                            this.cursorSpeed = 0;
                         }
 
                         if (this.mode == 0 || this.mode == 10) {
                             if (this.pressedUp) {
-                                this.targetY -= this.dragSpeed;
+                                this.targetY -= this.cursorSpeed;
                             }
 
                             if (this.pressedDown) {
-                                this.targetY += this.dragSpeed;
+                                this.targetY += this.cursorSpeed;
                             }
 
                             if (this.pressedLeft) {
-                                this.targetX -= this.dragSpeed;
+                                this.targetX -= this.cursorSpeed;
                             }
 
                             if (this.pressedRight) {
-                                this.targetX += this.dragSpeed;
+                                this.targetX += this.cursorSpeed;
                             }
                         }
 
@@ -1075,25 +1075,25 @@ public final class OctoGame {
                 this.hazards[index][2] = readShort(input);
             }
 
-            this.keyData[0] = readShort(input);
-            if (this.keyData[0] == 1) {
-                this.keyData[1] = readShort(input);
-                this.keyData[2] = readShort(input);
+            this.door[0] = readShort(input);
+            if (this.door[0] == 1) {
+                this.door[1] = readShort(input);
+                this.door[2] = readShort(input);
                 this.keyPosition[0] = readShort(input);
                 this.keyPosition[1] = readShort(input);
             }
 
             count = readShort(input);
-            this.spinners = null;
-            this.spinners = new int[count][6];
+            this.bouncers = null;
+            this.bouncers = new int[count][6];
 
             for (int index = 0; index < count; ++index) {
-                this.spinners[index][0] = readShort(input);
-                this.spinners[index][1] = readShort(input);
-                this.spinners[index][2] = readShort(input);
-                this.spinners[index][3] = 0;
-                this.spinners[index][4] = 0;
-                this.spinners[index][5] = 0;
+                this.bouncers[index][0] = readShort(input);
+                this.bouncers[index][1] = readShort(input);
+                this.bouncers[index][2] = readShort(input);
+                this.bouncers[index][3] = 0;
+                this.bouncers[index][4] = 0;
+                this.bouncers[index][5] = 0;
             }
 
             count = readShort(input);
@@ -1126,13 +1126,13 @@ public final class OctoGame {
             }
 
             count = readShort(input);
-            this.targets = null;
-            this.targets = new int[count][3];
+            this.guns = null;
+            this.guns = new int[count][3];
 
             for (int index = 0; index < count; ++index) {
-                this.targets[index][0] = 1;
-                this.targets[index][1] = readShort(input);
-                this.targets[index][2] = readShort(input);
+                this.guns[index][0] = 1;
+                this.guns[index][1] = readShort(input);
+                this.guns[index][2] = readShort(input);
             }
 
             count = readShort(input);
@@ -1158,34 +1158,34 @@ public final class OctoGame {
     private void drawLevel() {
         try {
             boolean enemiesLeft = false;
-            if (this.dragging > 0) {
+            if (this.bulletFlying > 0) {
                 int minX = 0 - this.adjustedWidth * this.tileScale / 65536;
                 int maxX = 1000 + this.adjustedWidth * this.tileScale / 65536;
                 int minY = 0 - this.adjustedHeight * this.tileScale / 65536;
                 int maxY = 1000 + this.adjustedHeight * this.tileScale / 65536;
 
                 for (long step = 0L; step < this.frameDelta / 3L; ++step) {
-                    this.dragX += this.dragVelocityX;
-                    this.dragY += this.dragVelocityY;
-                    if (this.trailTimer == 0) {
-                        this.trailTimer = 3 * this.tileScale / 65536;
-                        this.addTrailPoint(this.dragX / 65536, this.dragY / 65536);
+                    this.bulletFixedX += this.bulletVelocityX;
+                    this.bulletFixedY += this.bulletVelocityY;
+                    if (this.bulletTrailTimer == 0) {
+                        this.bulletTrailTimer = 3 * this.tileScale / 65536;
+                        this.addTrailPoint(this.bulletFixedX / 65536, this.bulletFixedY / 65536);
                     }
 
-                    --this.trailTimer;
-                    if (this.dragX / 65536 < minX || this.dragX / 65536 > maxX || this.dragY / 65536 < minY || this.dragY / 65536 > maxY) {
-                        this.dragging = 0;
+                    --this.bulletTrailTimer;
+                    if (this.bulletFixedX / 65536 < minX || this.bulletFixedX / 65536 > maxX || this.bulletFixedY / 65536 < minY || this.bulletFixedY / 65536 > maxY) {
+                        this.bulletFlying = 0;
                     }
 
-                    if (this.dragging > 0) {
+                    if (this.bulletFlying > 0) {
                         for (int index = 0; index < this.wanderers.length; ++index) {
                             if (this.wanderers[index][0] > 0) {
                                 int wandererX = this.wanderers[index][1];
                                 int wandererY = this.wanderers[index][2];
-                                if (this.dragX / 65536 + 22 > wandererX - 24 && this.dragX / 65536 - 22 < wandererX + 24
-                                        && this.dragY / 65536 + 22 > wandererY - 24 && this.dragY / 65536 - 22 < wandererY + 24) {
+                                if (this.bulletFixedX / 65536 + 22 > wandererX - 24 && this.bulletFixedX / 65536 - 22 < wandererX + 24
+                                        && this.bulletFixedY / 65536 + 22 > wandererY - 24 && this.bulletFixedY / 65536 - 22 < wandererY + 24) {
                                     this.wanderers[index][0] = -1;
-                                    this.dragging = 0;
+                                    this.bulletFlying = 0;
                                     break;
                                 }
                             }
@@ -1193,8 +1193,8 @@ public final class OctoGame {
                     }
                 }
 
-                int bulletX = this.adjustedWidth + this.dragX / this.tileScale;
-                int bulletY = this.adjustedHeight + this.dragY / this.tileScale;
+                int bulletX = this.adjustedWidth + this.bulletFixedX / this.tileScale;
+                int bulletY = this.adjustedHeight + this.bulletFixedY / this.tileScale;
                 this.drawSpriteRotated(this.bulletImage, bulletX, bulletY, this.octoAngle);
             }
 
@@ -1261,9 +1261,9 @@ public final class OctoGame {
                 }
             }
 
-            if (this.keyData[0] == 1) {
-                int doorX = this.adjustedWidth + (this.keyData[1] << 16) / this.tileScale;
-                int doorY = this.adjustedHeight + (this.keyData[2] << 16) / this.tileScale;
+            if (this.door[0] == 1) {
+                int doorX = this.adjustedWidth + (this.door[1] << 16) / this.tileScale;
+                int doorY = this.adjustedHeight + (this.door[2] << 16) / this.tileScale;
                 this.drawSprite(this.doorImage, doorX, doorY);
                 int keyX = this.adjustedWidth + (this.keyPosition[0] << 16) / this.tileScale;
                 int keyY = this.adjustedHeight + (this.keyPosition[1] << 16) / this.tileScale;
@@ -1319,36 +1319,36 @@ public final class OctoGame {
 
             this.drawSprite(this.chestImages[this.exitOpen], chestX, chestY);
 
-            for (int index = 0; index < this.targets.length; ++index) {
-                if (this.targets[index][0] > 0) {
-                    int x = this.adjustedWidth + (this.targets[index][1] << 16) / this.tileScale;
-                    int y = this.adjustedHeight + (this.targets[index][2] << 16) / this.tileScale;
+            for (int index = 0; index < this.guns.length; ++index) {
+                if (this.guns[index][0] > 0) {
+                    int x = this.adjustedWidth + (this.guns[index][1] << 16) / this.tileScale;
+                    int y = this.adjustedHeight + (this.guns[index][2] << 16) / this.tileScale;
                     this.drawSprite(this.gunImage, x, y);
                 }
             }
 
-            for (int index = 0; index < this.spinners.length; ++index) {
+            for (int index = 0; index < this.bouncers.length; ++index) {
                 for (long step = 0L; step < this.frameDelta / 16L; ++step) {
-                    int previous = this.spinners[index][3];
-                    this.spinners[index][3] += this.spinners[index][4];
-                    if (this.spinners[index][3] == 0 || this.spinners[index][3] > 0 && previous < 0 || this.spinners[index][3] < 0 && previous > 0) {
-                        this.spinners[index][4] = this.spinners[index][4] * 3 / 4;
+                    int previous = this.bouncers[index][3];
+                    this.bouncers[index][3] += this.bouncers[index][4];
+                    if (this.bouncers[index][3] == 0 || this.bouncers[index][3] > 0 && previous < 0 || this.bouncers[index][3] < 0 && previous > 0) {
+                        this.bouncers[index][4] = this.bouncers[index][4] * 3 / 4;
                     }
 
-                    if (this.spinners[index][3] > 0) {
-                        --this.spinners[index][4];
-                    } else if (this.spinners[index][3] < 0) {
-                        ++this.spinners[index][4];
+                    if (this.bouncers[index][3] > 0) {
+                        --this.bouncers[index][4];
+                    } else if (this.bouncers[index][3] < 0) {
+                        ++this.bouncers[index][4];
                     }
                 }
 
-                int x = this.adjustedWidth + (this.spinners[index][1] + this.spinners[index][3] << 16) / this.tileScale;
-                int y = this.adjustedHeight + (this.spinners[index][2] << 16) / this.tileScale;
+                int x = this.adjustedWidth + (this.bouncers[index][1] + this.bouncers[index][3] << 16) / this.tileScale;
+                int y = this.adjustedHeight + (this.bouncers[index][2] << 16) / this.tileScale;
                 if (this.random.nextInt() % 750 == 0) {
                     this.spawnSpark(x, y);
                 }
 
-                this.drawSpriteFlipped(this.bounceImage, x, y, false, this.spinners[index][0] == 2);
+                this.drawSpriteFlipped(this.bounceImage, x, y, false, this.bouncers[index][0] == 2);
             }
 
             for (int index = 0; index < this.effects.length; ++index) {
@@ -1760,15 +1760,15 @@ public final class OctoGame {
                         }
                     }
 
-                    for (int index = 0; index < this.spinners.length; ++index) {
-                        if (this.spinners[index][5] == 0) {
-                            if (this.isOctoInRect(this.spinners[index][1] - 24, this.spinners[index][2] - 116, this.spinners[index][1] + 24, this.spinners[index][2] + 116)) {
+                    for (int index = 0; index < this.bouncers.length; ++index) {
+                        if (this.bouncers[index][5] == 0) {
+                            if (this.isOctoInRect(this.bouncers[index][1] - 24, this.bouncers[index][2] - 116, this.bouncers[index][1] + 24, this.bouncers[index][2] + 116)) {
                                 if (this.octoAngle > 90 && this.octoAngle < 270) {
-                                    this.spinners[index][4] -= 14;
-                                    this.spinners[index][5] = 16;
+                                    this.bouncers[index][4] -= 14;
+                                    this.bouncers[index][5] = 16;
                                 } else {
-                                    this.spinners[index][4] += 14;
-                                    this.spinners[index][5] = 16;
+                                    this.bouncers[index][4] += 14;
+                                    this.bouncers[index][5] = 16;
                                 }
 
                                 if (this.octoAngle == 0 || this.octoAngle == 180) {
@@ -1781,19 +1781,19 @@ public final class OctoGame {
                                 this.stopDistance = 65535;
                             }
                         } else {
-                            --this.spinners[index][5];
+                            --this.bouncers[index][5];
                         }
                     }
 
-                    if (this.keyData[0] == 1) {
-                        if (this.isOctoInRect(this.keyData[1] - 104, this.keyData[2] - 24, this.keyData[1] + 104, this.keyData[2] + 24)) {
+                    if (this.door[0] == 1) {
+                        if (this.isOctoInRect(this.door[1] - 104, this.door[2] - 24, this.door[1] + 104, this.door[2] + 24)) {
                             this.stateTimer = this.stopDistance;
                             this.octoX = previousX;
                             this.octoY = previousY;
                         }
 
                         if (this.isOctoNear(this.keyPosition[0], this.keyPosition[1], 22)) {
-                            this.keyData[0] = 0;
+                            this.door[0] = 0;
                         }
                     }
 
@@ -1814,11 +1814,11 @@ public final class OctoGame {
                         }
                     }
 
-                    for (int index = 0; index < this.targets.length; ++index) {
-                        if (this.targets[index][0] > 0 && this.isOctoNear(this.targets[index][1], this.targets[index][2], 22)) {
-                            this.targets[index][0] = 0;
-                            this.octoX = this.targets[index][1];
-                            this.octoY = this.targets[index][2];
+                    for (int index = 0; index < this.guns.length; ++index) {
+                        if (this.guns[index][0] > 0 && this.isOctoNear(this.guns[index][1], this.guns[index][2], 22)) {
+                            this.guns[index][0] = 0;
+                            this.octoX = this.guns[index][1];
+                            this.octoY = this.guns[index][2];
                             this.octoPhase = 1;
                             this.setMode(10);
                             this.bouncesLeft = 2;
@@ -2002,20 +2002,20 @@ public final class OctoGame {
                 }
 
                 if (this.mode != 10 && this.mode == 11) {
-                    this.dragging = 1;
-                    this.dragX = this.octoX << 16;
-                    this.dragY = this.octoY << 16;
+                    this.bulletFlying = 1;
+                    this.bulletFixedX = this.octoX << 16;
+                    this.bulletFixedY = this.octoY << 16;
                     int deltaX = this.targetX - this.octoX;
                     int deltaY = this.targetY - this.octoY;
                     if (Math.abs(deltaX) > Math.abs(deltaY)) {
-                        this.dragVelocityX = (deltaX < 0 ? -65536 : 65536) << 2;
-                        this.dragVelocityY = (deltaY << 16) / Math.abs(deltaX) << 2;
+                        this.bulletVelocityX = (deltaX < 0 ? -65536 : 65536) << 2;
+                        this.bulletVelocityY = (deltaY << 16) / Math.abs(deltaX) << 2;
                     } else {
-                        this.dragVelocityX = (deltaX << 16) / Math.abs(deltaY) << 2;
-                        this.dragVelocityY = (deltaY < 0 ? -65536 : 65536) << 2;
+                        this.bulletVelocityX = (deltaX << 16) / Math.abs(deltaY) << 2;
+                        this.bulletVelocityY = (deltaY < 0 ? -65536 : 65536) << 2;
                     }
 
-                    this.trailTimer = 0;
+                    this.bulletTrailTimer = 0;
                     --this.bouncesLeft;
                     if (this.bouncesLeft == 0) {
                         this.setMode(0);
@@ -2553,9 +2553,9 @@ public final class OctoGame {
                             this.levelTitle = "";
                             this.patrollers = null;
                             this.hazards = null;
-                            this.spinners = null;
+                            this.bouncers = null;
                             this.pieces = null;
-                            this.targets = null;
+                            this.guns = null;
                             this.wanderers = null;
                             break;
                         default:

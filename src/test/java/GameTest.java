@@ -110,7 +110,7 @@ public class GameTest {
         Phone.launchAt(500, 300);
         assertTrue("stopped below the door", Phone.game("octoY") > 574 + 20);
         Phone.launchAt(200, 750);
-        assertEquals(0, ((int[]) Phone.field(Phone.game(), "keyData"))[0]);
+        assertEquals(0, ((int[]) Phone.field(Phone.game(), "door"))[0]);
         Phone.launchAt(500, 750);
         Phone.launchAt(500, 300);
         assertTrue(Phone.gameTable("patrollers")[0][0] <= 0);
@@ -121,7 +121,7 @@ public class GameTest {
         Phone.playLevel(7);
         Phone.launchAt(950, 500);
         assertTrue(Phone.game("octoX") < 200);
-        assertTrue(Phone.gameTable("spinners")[0][4] != 0 || Phone.gameTable("spinners")[0][3] != 0);
+        assertTrue(Phone.gameTable("bouncers")[0][4] != 0 || Phone.gameTable("bouncers")[0][3] != 0);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class GameTest {
         for (int shot = 0; shot < 2 && Phone.gameTable("wanderers")[0][0] > 0; shot++) {
             int[] tank = Phone.gameTable("wanderers")[0];
             Phone.tap(Phone.screenX(tank[1]), Phone.screenY(tank[2]));
-            Phone.waitFor(() -> Phone.game("dragging") == 0, 3000);
+            Phone.waitFor(() -> Phone.game("bulletFlying") == 0, 3000);
         }
         assertTrue(Phone.gameTable("wanderers")[0][0] <= 0);
         Phone.pause(100);
