@@ -89,10 +89,10 @@ public final class MenuScreen extends LayoutScreen {
             if (this.lowMemory) {
                 OctoGame.paintBackdrop(graphics);
                 if (!this.messageStyle && MidletBase.screenHeight > 116) {
-                    graphics.drawImage(this.background, 0, 0, 20);
+                    graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
-                graphics.drawImage(this.background, 0, 0, 20);
+                graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -106,7 +106,7 @@ public final class MenuScreen extends LayoutScreen {
 
             for(int column = 0; column < columns; ++column) {
                 for(int row = 0; row < rows; ++row) {
-                    target.drawImage(tile, column * tileSize, row * tileSize, 20);
+                    target.drawImage(tile, column * tileSize, row * tileSize, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

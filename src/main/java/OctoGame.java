@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -572,20 +573,20 @@ public final class OctoGame {
     }
 
     private void drawSprite(int id, int x, int y) {
-        this.graphics.drawImage(this.spriteImages[this.frameStart[id]], x - this.frameOffsets[id][0], y - this.frameOffsets[id][1], 20);
+        this.graphics.drawImage(this.spriteImages[this.frameStart[id]], x - this.frameOffsets[id][0], y - this.frameOffsets[id][1], Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSpriteFlipped(int id, int x, int y, boolean flipVertical, boolean mirrored) {
         int imageIndex = this.frameStart[id] + (1 * (mirrored ? 2 : 1) - 1) * this.frameStride[id];
         int drawX = x + (mirrored ? this.frameOffsets[id][0] : -this.frameOffsets[id][0]);
         int drawY = y - this.frameOffsets[id][1];
-        this.graphics.drawImage(this.spriteImages[imageIndex], drawX, drawY, (mirrored ? 8 : 4) | 16);
+        this.graphics.drawImage(this.spriteImages[imageIndex], drawX, drawY, (mirrored ? Graphics.RIGHT : Graphics.LEFT) | Graphics.TOP);
     }
 
     private void drawSpriteRotated(int id, int x, int y, int angle) {
         int wrapped = (angle + 360 / this.frameStride[id] / 2) % 360;
         int frame = wrapped * this.frameStride[id] / 360;
-        this.graphics.drawImage(this.spriteImages[this.frameStart[id] + frame], x - this.frameOffsets[id][0], y - this.frameOffsets[id][1], 20);
+        this.graphics.drawImage(this.spriteImages[this.frameStart[id] + frame], x - this.frameOffsets[id][0], y - this.frameOffsets[id][1], Graphics.TOP | Graphics.LEFT);
     }
 
     private int getSpriteWidth(int id) {
@@ -695,7 +696,7 @@ public final class OctoGame {
                     this.drawSprite(this.backgroundImageId, 0, 0);
                     Image title;
                     if ((title = MidletBase.loadImage("/title.png", true)) != null) {
-                        this.graphics.drawImage(title, 0, 0, 20);
+                        this.graphics.drawImage(title, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
 
                     int filled = (this.canvasWidth - 22) * step / 35;
@@ -963,7 +964,7 @@ public final class OctoGame {
 
                         if (this.mode != -1 && this.fullscreen) {
                             this.graphics.setColor(255, 255, 255);
-                            MidletBase.drawMenuIcon(this.graphics, MidletBase.screenWidth - MidletBase.getIconSize() - 5, MidletBase.screenHeight - MidletBase.getIconSize(), 20);
+                            MidletBase.drawMenuIcon(this.graphics, MidletBase.screenWidth - MidletBase.getIconSize() - 5, MidletBase.screenHeight - MidletBase.getIconSize(), Graphics.TOP | Graphics.LEFT);
                         }
                         break;
                     } catch (Exception e) {
@@ -1523,9 +1524,9 @@ public final class OctoGame {
 
                 int centerX = this.canvasWidth / 2;
                 this.graphics.setColor(42, 78, 105);
-                this.graphics.drawString(movesText, centerX + 1, this.messageY + 1, 33);
+                this.graphics.drawString(movesText, centerX + 1, this.messageY + 1, Graphics.BOTTOM | Graphics.HCENTER);
                 this.graphics.setColor(255, 255, 255);
-                this.graphics.drawString(movesText, centerX, this.messageY, 33);
+                this.graphics.drawString(movesText, centerX, this.messageY, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (this.mode == -1) {
@@ -1537,31 +1538,31 @@ public final class OctoGame {
                 String levelText = new StringBuffer().append(MidletBase.getProperty("octo.str.level")).append(" ").append(Integer.toString(this.currentLevel)).toString();
                 String movesText = new StringBuffer().append(MidletBase.getProperty("octo.str.moves")).append(": ").append(Integer.toString(this.moveLimit)).toString();
                 this.fontBaseline = this.graphics.getFont().getHeight();
-                int levelTextWidth = this.drawShadowText(levelText, this.canvasWidth / 2, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 - 2, 17);
-                this.drawShadowText(this.levelTitle, this.canvasWidth / 2, this.canvasHeight / 2 - this.fontBaseline / 2, 17);
-                this.drawShadowText(movesText, this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2 + 2, 17);
+                int levelTextWidth = this.drawShadowText(levelText, this.canvasWidth / 2, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 - 2, Graphics.TOP | Graphics.HCENTER);
+                this.drawShadowText(this.levelTitle, this.canvasWidth / 2, this.canvasHeight / 2 - this.fontBaseline / 2, Graphics.TOP | Graphics.HCENTER);
+                this.drawShadowText(movesText, this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2 + 2, Graphics.TOP | Graphics.HCENTER);
                 int leftArrowX = MidletBase.screenWidth / 2 - levelTextWidth / 2 - MidletBase.getIconSize() - 5;
                 int arrowOffsetY = this.fontBaseline / 2 - MidletBase.getIconSize();
                 if (MidletBase.hasTouchControls() && this.currentLevel > 1) {
-                    MidletBase.drawLeftArrow(this.graphics, leftArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, 20);
+                    MidletBase.drawLeftArrow(this.graphics, leftArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 int rightArrowX = MidletBase.screenWidth / 2 + levelTextWidth / 2 + 5;
                 if (MidletBase.hasTouchControls() && this.currentLevel < this.maxLevel) {
-                    MidletBase.drawRightArrow(this.graphics, rightArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, 20);
+                    MidletBase.drawRightArrow(this.graphics, rightArrowX, this.canvasHeight / 2 - this.fontBaseline * 3 / 2 + arrowOffsetY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (MidletBase.hasTouchControls() && this.currentLevel > this.unlockedLevels) {
                     if (MidletBase.screenHeight > 116) {
-                        this.drawHighlightText(MidletBase.getProperty("octo.str.locked"), this.canvasWidth / 2, MidletBase.bottomTextY, 33);
+                        this.drawHighlightText(MidletBase.getProperty("octo.str.locked"), this.canvasWidth / 2, MidletBase.bottomTextY, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        this.drawHighlightText(MidletBase.getProperty("octo.str.locked"), this.canvasWidth / 2, 0, 17);
+                        this.drawHighlightText(MidletBase.getProperty("octo.str.locked"), this.canvasWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             } else if (this.mode == 4) {
-                this.drawShadowText(MidletBase.getProperty("octo.str.levelcleared"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, 33);
+                this.drawShadowText(MidletBase.getProperty("octo.str.levelcleared"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (this.mode == 5) {
-                this.drawShadowText(MidletBase.getProperty("octo.str.outofmoves"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, 33);
+                this.drawShadowText(MidletBase.getProperty("octo.str.outofmoves"), this.canvasWidth / 2, this.canvasHeight / 2 + this.fontBaseline / 2, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } catch (Exception e) {
             throw new RuntimeException(new StringBuffer().append("levelDraw failed: ").append(e).toString());
@@ -2090,16 +2091,16 @@ public final class OctoGame {
         }
 
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 this.pressedUp = true;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 this.pressedLeft = true;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 this.pressedRight = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.pressedDown = true;
                 break;
             default:
@@ -2130,11 +2131,11 @@ public final class OctoGame {
             }
 
             if (this.mode == -1) {
-                if (action == 5 && this.currentLevel < this.maxLevel) {
+                if (action == Canvas.RIGHT && this.currentLevel < this.maxLevel) {
                     this.loadLevel(true);
                 }
 
-                if (action == 2 && this.currentLevel > 1) {
+                if (action == Canvas.LEFT && this.currentLevel > 1) {
                     --this.currentLevel;
                     this.loadLevel(false);
                 }
@@ -2165,13 +2166,13 @@ public final class OctoGame {
                         break;
                 }
 
-                if (action == 1) {
+                if (action == Canvas.UP) {
                     this.menuSelection = (this.menuSelection + (itemCount - 1)) % itemCount;
-                } else if (action == 6) {
+                } else if (action == Canvas.DOWN) {
                     this.menuSelection = (this.menuSelection + 1) % itemCount;
                 } else {
-                    if (action != 2) {
-                        if (action == 5) {
+                    if (action != Canvas.LEFT) {
+                        if (action == Canvas.RIGHT) {
                             int levelItemOffset = this.hasSavedProgress ? 1 : 0;
                             if (this.menuScreen == 2 && this.menuSelection == levelItemOffset + 1) {
                                 ++this.selectedLevel;
@@ -2398,7 +2399,7 @@ public final class OctoGame {
             return true;
         }
 
-        if (keyType == 0 && (keyCode == MidletBase.KEY_LEFT_SOFT || action == 8)) {
+        if (keyType == 0 && (keyCode == MidletBase.KEY_LEFT_SOFT || action == Canvas.FIRE)) {
             return true;
         }
 
@@ -2609,21 +2610,21 @@ public final class OctoGame {
     public final void onPointerPressed(int screenX, int screenY) {
         if (this.mode == -1) {
             if (screenX > (MidletBase.screenWidth >> 1) + 10) {
-                this.onKeyDown(54, 5);
-                this.onKeyUp(54, 5);
+                this.onKeyDown(Canvas.KEY_NUM6, Canvas.RIGHT);
+                this.onKeyUp(Canvas.KEY_NUM6, Canvas.RIGHT);
                 return;
             }
 
             if (screenX < (MidletBase.screenWidth >> 1) - 10) {
-                this.onKeyDown(52, 2);
-                this.onKeyUp(52, 2);
+                this.onKeyDown(Canvas.KEY_NUM4, Canvas.LEFT);
+                this.onKeyUp(Canvas.KEY_NUM4, Canvas.LEFT);
                 return;
             }
         } else {
             this.targetX = (screenX - this.adjustedWidth) * this.tileScale / 65536;
             this.targetY = (screenY - this.adjustedHeight) * this.tileScale / 65536;
-            this.onKeyDown(MidletBase.KEY_LEFT_SOFT, 8);
-            this.onKeyUp(MidletBase.KEY_LEFT_SOFT, 8);
+            this.onKeyDown(MidletBase.KEY_LEFT_SOFT, Canvas.FIRE);
+            this.onKeyUp(MidletBase.KEY_LEFT_SOFT, Canvas.FIRE);
         }
     }
 

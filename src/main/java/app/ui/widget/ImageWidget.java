@@ -63,8 +63,8 @@ final class ImageWidget implements DataListener, Screen {
     public void onEnter(int viewId, int previousViewId, Element element, boolean fullScreen) {
         this.attributes = element;
         this.flash = false;
-        this.vAlign = 16;
-        this.hAlign = 4;
+        this.vAlign = Graphics.TOP;
+        this.hAlign = Graphics.LEFT;
         String flashValue;
         if ((flashValue = MidletBase.getAttribute(element, "flash")) != null && flashValue.compareTo("true") == 0) {
             this.flash = true;
@@ -73,18 +73,18 @@ final class ImageWidget implements DataListener, Screen {
         String vAlignValue;
         if ((vAlignValue = MidletBase.getAttribute(element, "valign")) != null) {
             if (vAlignValue.compareTo("bottom") == 0) {
-                this.vAlign = 32;
+                this.vAlign = Graphics.BOTTOM;
             } else if (vAlignValue.compareTo("center") == 0) {
-                this.vAlign = 2;
+                this.vAlign = Graphics.VCENTER;
             }
         }
 
         String hAlignValue;
         if ((hAlignValue = MidletBase.getAttribute(element, "halign")) != null) {
             if (hAlignValue.compareTo("right") == 0) {
-                this.hAlign = 8;
+                this.hAlign = Graphics.RIGHT;
             } else if (hAlignValue.compareTo("center") == 0) {
-                this.hAlign = 1;
+                this.hAlign = Graphics.HCENTER;
             }
         }
 
@@ -107,19 +107,19 @@ final class ImageWidget implements DataListener, Screen {
                 MidletBase.pushClip(graphics, this.x, this.y, this.width, this.height);
                 int drawX = this.x;
                 int drawY = this.y;
-                if (this.hAlign == 8) {
+                if (this.hAlign == Graphics.RIGHT) {
                     drawX = this.x + this.width - this.icon.getWidth();
-                } else if (this.hAlign == 1) {
+                } else if (this.hAlign == Graphics.HCENTER) {
                     drawX = this.x + (this.width >> 1) - (this.icon.getWidth() >> 1);
                 }
 
-                if (this.vAlign == 32) {
+                if (this.vAlign == Graphics.BOTTOM) {
                     drawY = this.y + this.height - this.icon.getHeight();
-                } else if (this.vAlign == 2) {
+                } else if (this.vAlign == Graphics.VCENTER) {
                     drawY = this.y + (this.height >> 1) - (this.icon.getHeight() >> 1);
                 }
 
-                graphics.drawImage(this.icon, drawX, drawY, 20);
+                graphics.drawImage(this.icon, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 MidletBase.popClip(graphics);
             }
         }

@@ -5,6 +5,7 @@ import app.ui.core.Screen;
 import app.ui.core.TextUtils;
 import app.markup.dom.Element;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -130,8 +131,8 @@ public final class TextWidget implements DataListener, Screen {
         this.lineSpacing = 0;
         this.arrowInside = true;
         this.scrollState = 0;
-        this.hAlign = 4;
-        this.vAlign = 16;
+        this.hAlign = Graphics.LEFT;
+        this.vAlign = Graphics.TOP;
         this.font = MidletBase.getFontByName("");
         if ((value = MidletBase.getAttribute(element, "font")) != null) {
             this.font = MidletBase.getFontByName(value);
@@ -155,17 +156,17 @@ public final class TextWidget implements DataListener, Screen {
 
         if ((value = MidletBase.getAttribute(element, "halign")) != null) {
             if (value.compareTo("right") == 0) {
-                this.hAlign = 8;
+                this.hAlign = Graphics.RIGHT;
             } else if (value.compareTo("center") == 0) {
-                this.hAlign = 1;
+                this.hAlign = Graphics.HCENTER;
             }
         }
 
         if ((value = MidletBase.getAttribute(element, "valign")) != null) {
             if (value.compareTo("bottom") == 0) {
-                this.vAlign = 32;
+                this.vAlign = Graphics.BOTTOM;
             } else if (value.compareTo("center") == 0) {
-                this.vAlign = 2;
+                this.vAlign = Graphics.VCENTER;
             }
         }
 
@@ -230,21 +231,21 @@ public final class TextWidget implements DataListener, Screen {
         if (this.scrollDirection == 2) {
             int textX = this.x - this.scrollOffset;
             int textY = this.y;
-            if (this.hAlign == 1) {
+            if (this.hAlign == Graphics.HCENTER) {
                 if (this.textWidth < this.width) {
                     textX += (this.width - this.textWidth) / 2;
                 }
-            } else if (this.hAlign == 8 && this.textWidth < this.width) {
+            } else if (this.hAlign == Graphics.RIGHT && this.textWidth < this.width) {
                 textX += this.width - this.textWidth;
             }
 
-            if (this.vAlign == 2) {
+            if (this.vAlign == Graphics.VCENTER) {
                 textY += this.height / 2 - this.font.getHeight() / 2;
-            } else if (this.vAlign == 32) {
+            } else if (this.vAlign == Graphics.BOTTOM) {
                 textY += this.height - this.font.getHeight();
             }
 
-            graphics.drawString(this.lines[0], textX, textY, 20);
+            graphics.drawString(this.lines[0], textX, textY, Graphics.TOP | Graphics.LEFT);
         } else {
             this.atEnd = false;
             this.atStart = this.scrollOffset == 0;
@@ -272,28 +273,28 @@ public final class TextWidget implements DataListener, Screen {
                 drawY = lineY - this.scrollOffset;
                 int anchor = 0;
                 int previousColor = 0;
-                if (this.hAlign == 1) {
+                if (this.hAlign == Graphics.HCENTER) {
                     lineX += this.width / 2;
-                    anchor |= 1;
-                } else if (this.hAlign == 8) {
+                    anchor |= Graphics.HCENTER;
+                } else if (this.hAlign == Graphics.RIGHT) {
                     lineX += this.width;
-                    anchor |= 8;
+                    anchor |= Graphics.RIGHT;
                 } else {
-                    anchor |= 4;
+                    anchor |= Graphics.LEFT;
                 }
 
-                if (this.vAlign == 2) {
-                    anchor |= 16;
+                if (this.vAlign == Graphics.VCENTER) {
+                    anchor |= Graphics.TOP;
                     if (this.textWidth < this.height) {
                         drawY += (this.height - this.textWidth) / 2;
                     }
-                } else if (this.vAlign == 32) {
-                    anchor |= 16;
+                } else if (this.vAlign == Graphics.BOTTOM) {
+                    anchor |= Graphics.TOP;
                     if (this.textWidth < this.height) {
                         drawY += this.height - this.textWidth;
                     }
                 } else {
-                    anchor |= 16;
+                    anchor |= Graphics.TOP;
                 }
 
                 if (this.lines[lineIndex] != null) {
@@ -324,7 +325,7 @@ public final class TextWidget implements DataListener, Screen {
                 }
 
                 if (!this.atStart && MidletBase.isBlinkOn()) {
-                    MidletBase.drawUpArrow(graphics, this.x + this.width / 2, drawY, 17);
+                    MidletBase.drawUpArrow(graphics, this.x + this.width / 2, drawY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (this.arrowInside) {
@@ -334,7 +335,7 @@ public final class TextWidget implements DataListener, Screen {
                 }
 
                 if (!this.atEnd && MidletBase.isBlinkOn()) {
-                    MidletBase.drawDownArrow(graphics, this.x + this.width / 2, drawY, 33);
+                    MidletBase.drawDownArrow(graphics, this.x + this.width / 2, drawY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
 
@@ -346,8 +347,8 @@ public final class TextWidget implements DataListener, Screen {
 
     public void onKeyPress(int keyCode, int gameAction) {
         this.released = false;
-        this.scrollForward = gameAction == 6;
-        this.scrollBackward = gameAction == 1;
+        this.scrollForward = gameAction == Canvas.DOWN;
+        this.scrollBackward = gameAction == Canvas.UP;
     }
 
     public void onKeyRelease(int keyCode, int gameAction) {
