@@ -72,15 +72,13 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 		MidletBase.setSoftkeyMode(1);
 		if (clickable) {
 			MidletBase.setRightSoftkeyView(MidletBase.NO_VIEW);
-			String rsk;
-			rsk = rightSoftkeyLabel;
+			String rsk = rightSoftkeyLabel;
 			if ((rsk == null) || (rsk.length() == 0)) {
 				rsk = MidletBase.getProperty("sys.str.exit");
 			}
 			MidletBase.setRightSoftkeyLabel(rsk);
 		} else {
-			String rsk;
-			rsk = rightSoftkeyLabel;
+			String rsk = rightSoftkeyLabel;
 			if (rightSoftkeyView != MidletBase.NO_VIEW) {
 				if ((rsk == null) || (rsk.length() == 0)) {
 					rsk = MidletBase.getProperty("sys.str.continue");

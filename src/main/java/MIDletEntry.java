@@ -110,7 +110,6 @@ public class MIDletEntry extends MidletBase {
 
 		this.loadProperties("/strings_en_touch.prop");
 
-		new ScreenController();
 		ScreenController.ensureWidget(
 				screenWidth,
 				screenHeight);

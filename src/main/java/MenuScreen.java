@@ -97,16 +97,14 @@ public final class MenuScreen extends LayoutScreen {
         }
 
         if (this.messageStyle && this.overlay != null) {
-            Image tile = this.overlay;
-            Graphics target = graphics;
             // the overlay is tiled over the whole screen as square cells
-            int tileSize = tile.getWidth();
+            int tileSize = this.overlay.getWidth();
             int columns = MidletBase.screenWidth / tileSize + 1;
             int rows = MidletBase.screenHeight / tileSize + 1;
 
             for(int column = 0; column < columns; ++column) {
                 for(int row = 0; row < rows; ++row) {
-                    target.drawImage(tile, column * tileSize, row * tileSize, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.overlay, column * tileSize, row * tileSize, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

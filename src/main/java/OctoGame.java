@@ -179,8 +179,7 @@ public final class OctoGame {
 
     private boolean resourceExists(String path) {
         try {
-            InputStream stream;
-            (stream = this.getClass().getResourceAsStream(path)).close();
+            this.getClass().getResourceAsStream(path).close();
             return true;
         } catch (Exception e) {
             return false;
@@ -370,7 +369,7 @@ public final class OctoGame {
                             pixelIndex = rowOffset + (this.frameWidth - pixelX - 1);
                         }
 
-                        this.writeDataByte((byte) this.pixelData[pixelIndex]);
+                        this.writeDataByte(this.pixelData[pixelIndex]);
                     } else {
                         this.writeDataByte((byte) this.paletteTransparent);
                     }
@@ -421,7 +420,7 @@ public final class OctoGame {
     private int buildSprite(int scalePercent, boolean fitToScreen, boolean rotated, boolean flipVertical, boolean mirrored, int variant) {
         int rotationCount = rotated ? this.rotationSteps : 1;
         int flags = (flipVertical ? 1 : 0) + (mirrored ? 2 : 0);
-        int variantCount = 1 * (flipVertical ? 2 : 1) * (mirrored ? 2 : 1);
+        int variantCount = (flipVertical ? 2 : 1) * (mirrored ? 2 : 1);
         int oldImageCount = 0;
         if (this.spriteImages != null) {
             oldImageCount = this.spriteImages.length;
@@ -577,7 +576,7 @@ public final class OctoGame {
     }
 
     private void drawSpriteFlipped(int id, int x, int y, boolean flipVertical, boolean mirrored) {
-        int imageIndex = this.frameStart[id] + (1 * (mirrored ? 2 : 1) - 1) * this.frameStride[id];
+        int imageIndex = this.frameStart[id] + ((mirrored ? 2 : 1) - 1) * this.frameStride[id];
         int drawX = x + (mirrored ? this.frameOffsets[id][0] : -this.frameOffsets[id][0]);
         int drawY = y - this.frameOffsets[id][1];
         this.graphics.drawImage(this.spriteImages[imageIndex], drawX, drawY, (mirrored ? Graphics.RIGHT : Graphics.LEFT) | Graphics.TOP);
@@ -652,8 +651,8 @@ public final class OctoGame {
         this.screenWidth = this.tileSize;
         this.screenHeight = this.tileSize;
         this.hasSavedProgress = false;
-        byte[] settings;
-        (settings = new byte[3])[0] = 3;
+        byte[] settings = new byte[3];
+        settings[0] = 3;
         settings[1] = 1;
         settings[2] = 1;
         this.musicToggle = (settings[0] & 1) > 0;
@@ -1001,8 +1000,6 @@ public final class OctoGame {
     }
 
     public OctoGame() {
-        (new String[1])[0] = "<c><b>Do you want to exit the game?</b>";
-        (new String[1])[0] = "<c><b>Game Paused</b>";
         this.fromGame = false;
     }
 
@@ -1372,8 +1369,7 @@ public final class OctoGame {
                     int x = this.adjustedWidth + (this.effects[index][1] << 16) / this.tileScale;
                     int y = this.adjustedHeight + (this.effects[index][2] << 16) / this.tileScale;
                     this.drawSprite(this.bubbleImages[size], x, y);
-                    int[] effect = this.effects[index];
-                    effect[0] = (int) (effect[0] + this.frameDelta / 16L);
+                    this.effects[index][0] += this.frameDelta / 16L;
                     if (this.effects[index][0] > 40) {
                         this.effects[index][0] = 0;
                     }
@@ -1497,10 +1493,10 @@ public final class OctoGame {
             }
 
             this.updateSparks();
-            this.messageTime = (int) (this.messageTime + this.frameDelta);
+            this.messageTime += this.frameDelta;
             if (this.messageTime < 3000) {
                 if (this.messageY < 4 + this.fontBaseline) {
-                    this.messageY = (int) (this.messageY + (1L + this.frameDelta / 200L));
+                    this.messageY += 1L + this.frameDelta / 200L;
                 }
 
                 if (this.messageY > 4 + this.fontBaseline) {
@@ -1508,7 +1504,7 @@ public final class OctoGame {
                 }
             } else {
                 if (this.messageY > 0) {
-                    this.messageY = (int) (this.messageY - (1L + this.frameDelta / 200L));
+                    this.messageY -= 1L + this.frameDelta / 200L;
                 }
 
                 if (this.messageY < 0) {
@@ -1610,10 +1606,6 @@ public final class OctoGame {
 
     private void stepOcto() {
         try {
-            if (this.mode > 0) {
-                System.currentTimeMillis();
-            }
-
             if ((this.mode == 0 || this.mode == 1 || this.mode == 10) && (this.octoX != this.targetX || this.octoY != this.targetY)) {
                 int deltaX = this.targetX - this.octoX;
                 int deltaY = this.targetY - this.octoY;
@@ -1669,7 +1661,7 @@ public final class OctoGame {
             }
 
             if (this.mode == -1) {
-                this.stateTimer = (int) (this.stateTimer + this.frameDelta);
+                this.stateTimer += this.frameDelta;
                 return;
             }
 
@@ -1896,7 +1888,7 @@ public final class OctoGame {
                 this.octoAngle = 270;
                 this.octoX = this.exitX;
                 this.octoY = this.exitY - 12 * this.tileScale / 65536;
-                this.stateTimer = (int) (this.stateTimer + this.frameDelta);
+                this.stateTimer += this.frameDelta;
                 if (this.stateTimer > 200) {
                     this.octoPhase = 1;
                 }
@@ -1914,7 +1906,7 @@ public final class OctoGame {
                     }
                 }
             } else if (this.mode == 5) {
-                this.stateTimer = (int) (this.stateTimer + this.frameDelta);
+                this.stateTimer += this.frameDelta;
                 if (this.stateTimer > 100) {
                     this.octoPhase = 1;
                 }
@@ -2002,7 +1994,7 @@ public final class OctoGame {
                     return;
                 }
 
-                if (this.mode != 10 && this.mode == 11) {
+                if (this.mode == 11) {
                     this.bulletFlying = 1;
                     this.bulletFixedX = this.octoX << 16;
                     this.bulletFixedY = this.octoY << 16;
@@ -2194,8 +2186,6 @@ public final class OctoGame {
                     }
                 }
             }
-        } else if (this.menuScreen != -10 && this.menuScreen != -11) {
-            System.currentTimeMillis();
         }
     }
 
@@ -2379,7 +2369,6 @@ public final class OctoGame {
         this.scrollPosition = 1;
         this.scrollDirection = -1;
         this.scrolling = true;
-        System.currentTimeMillis();
     }
 
     private void advanceText() {

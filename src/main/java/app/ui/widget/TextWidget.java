@@ -81,7 +81,6 @@ public final class TextWidget implements DataListener, Screen {
             text = LayoutScreen.resolveBinding(binding);
         }
 
-        String emptyText;
         if (text.length() == 0) {
             if ((text = MidletBase.getAttribute(this.attributes, "src")) != null && text.length() > 0) {
                 byte[] data;
@@ -102,8 +101,7 @@ public final class TextWidget implements DataListener, Screen {
             }
         } else {
             this.lines = new String[1];
-            emptyText = "";
-            this.lines[0] = emptyText;
+            this.lines[0] = "";
         }
 
         // horizontal text keeps its pixel width, vertical text its total height
@@ -317,7 +315,6 @@ public final class TextWidget implements DataListener, Screen {
 
             if (this.scrollMode == 2) {
                 graphics.setClip(0, 0, MidletBase.screenWidth, MidletBase.screenHeight);
-                drawY = 0;
                 if (this.arrowInside) {
                     drawY = this.y;
                 } else {

@@ -1,7 +1,7 @@
 package app.ui.widget;
 
-public abstract interface ValueListener {
-    public abstract void onChange(int value);
+public interface ValueListener {
+    public void onChange(int value);
 
-    public abstract void onCommit(int value);
+    public void onCommit(int value);
 }
