@@ -110,7 +110,7 @@ public final class OctoGame {
     private int exitY = 0;
     private int exitOpen = 0;
     private int[][] patrollers = null;
-    private int[][] hazards = null;
+    private int[][] walls = null;
     private int[] door = new int[3];
     private int[] keyPosition = new int[2];
     private int[][] bouncers = null;
@@ -1064,13 +1064,13 @@ public final class OctoGame {
             }
 
             count = readShort(input);
-            this.hazards = null;
-            this.hazards = new int[count][3];
+            this.walls = null;
+            this.walls = new int[count][3];
 
             for (int index = 0; index < count; ++index) {
-                this.hazards[index][0] = readShort(input);
-                this.hazards[index][1] = readShort(input);
-                this.hazards[index][2] = readShort(input);
+                this.walls[index][0] = readShort(input);
+                this.walls[index][1] = readShort(input);
+                this.walls[index][2] = readShort(input);
             }
 
             this.door[0] = readShort(input);
@@ -1240,10 +1240,10 @@ public final class OctoGame {
                 }
             }
 
-            for (int index = 0; index < this.hazards.length; ++index) {
-                int x = this.adjustedWidth + (this.hazards[index][1] << 16) / this.tileScale;
-                int y = this.adjustedHeight + (this.hazards[index][2] << 16) / this.tileScale;
-                switch (this.hazards[index][0]) {
+            for (int index = 0; index < this.walls.length; ++index) {
+                int x = this.adjustedWidth + (this.walls[index][1] << 16) / this.tileScale;
+                int y = this.adjustedHeight + (this.walls[index][2] << 16) / this.tileScale;
+                switch (this.walls[index][0]) {
                     case 1:
                         for (int wallX = x; wallX > 0; wallX -= this.wallWidth - 2) {
                             this.drawSprite(this.wallImage, wallX - this.wallWidth, y);
@@ -1728,16 +1728,16 @@ public final class OctoGame {
                         this.octoY = previousY;
                     }
 
-                    for (int index = 0; index < this.hazards.length; ++index) {
+                    for (int index = 0; index < this.walls.length; ++index) {
                         boolean blocked = false;
-                        switch (this.hazards[index][0]) {
+                        switch (this.walls[index][0]) {
                             case 1:
-                                if (this.isOctoInRect(0, this.hazards[index][2] - 24, this.hazards[index][1], this.hazards[index][2] + 24)) {
+                                if (this.isOctoInRect(0, this.walls[index][2] - 24, this.walls[index][1], this.walls[index][2] + 24)) {
                                     blocked = true;
                                 }
                                 break;
                             case 2:
-                                if (this.isOctoInRect(this.hazards[index][1], this.hazards[index][2] - 24, 1000, this.hazards[index][2] + 24)) {
+                                if (this.isOctoInRect(this.walls[index][1], this.walls[index][2] - 24, 1000, this.walls[index][2] + 24)) {
                                     blocked = true;
                                 }
                                 break;
@@ -2542,7 +2542,7 @@ public final class OctoGame {
                             this.menuScreen = 1;
                             this.levelTitle = "";
                             this.patrollers = null;
-                            this.hazards = null;
+                            this.walls = null;
                             this.bouncers = null;
                             this.pieces = null;
                             this.guns = null;
