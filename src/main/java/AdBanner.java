@@ -47,7 +47,7 @@ public final class AdBanner implements ValueListener, Screen, Runnable {
 	private static int requestCount = 1;
 	private static String customData = "";
 
-	private static int fallbackView = MidletBase.DEFAULT_VIEW;
+	private static int fallbackView = MidletBase.DEFAULT_TIME;
 
 	private int boundsY;
 	private int boundsX;

@@ -28,7 +28,7 @@ public abstract class MidletBase extends MIDlet implements Runnable, PlayerListe
     public static final int KEY_RIGHT_SOFT = -7;
     public static final int NO_VIEW = -1;
     // the view shown when an ad can not be had: home
-    public static final int DEFAULT_VIEW = 0;
+    public static final int DEFAULT_TIME = 0;
     public static final int A_TICK_INTERVAL = 50;
 
     public static int screenWidth;
