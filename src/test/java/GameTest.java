@@ -74,8 +74,9 @@ public class GameTest {
         assertTrue(Phone.gameTable("patrollers")[0][0] <= 0);
         assertEquals(1, Phone.game("exitOpen"));
         assertEquals(4, Phone.game("mode"));
-        Phone.waitFor(() -> Phone.game("currentLevel") == 2, 5000);
-        assertEquals("2", Phone.property("octo.unlocked"));
+        // the next level loads a moment before it is stored as unlocked
+        Phone.waitFor(() -> "2".equals(Phone.property("octo.unlocked")), 5000);
+        assertEquals(2, Phone.game("currentLevel"));
         // saved: a new start offers level 2
         Phone.restart();
         assertEquals("2", Phone.property("octo.unlocked"));
